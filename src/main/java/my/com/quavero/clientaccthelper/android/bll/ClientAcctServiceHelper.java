@@ -23,8 +23,8 @@ public class ClientAcctServiceHelper {
 	private static final String NAMESPACE = CryptHelper.dofc("");
 	private static final String METHOD_NAME = CryptHelper.dofc("");
 	private static final String SOAP_ACTION = CryptHelper.dofc("");
-	private static final String WSURL0 = CryptHelper.dofc("");
-	private static final String WSURL1 = CryptHelper.dofc("");
+	private static final String WSURL0 = System.getProperty("clientacct.wsurl", CryptHelper.dofc(""));
+	private static final String WSURL1 = System.getProperty("clientacct.wsurl", CryptHelper.dofc(""));
 	
 	private static final String WSURL2 = WSURL1;
 	private static final String WSURL3 = WSURL1;

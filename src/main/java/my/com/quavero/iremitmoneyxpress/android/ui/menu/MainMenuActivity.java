@@ -460,6 +460,7 @@ public class MainMenuActivity extends AppCompatActivity {
                 String carserWsUrl = clientAcctInfo.getTbsErpWsUrl();
                 carserWsUrl = carserWsUrl.replace("_wsver_", version);
                 Prefs.setCaCarserWsUrl(context, carserWsUrl);
+                Prefs.setCaGcmWsUrl(context, clientAcctInfo.getGcmWsUrl());
 
                 // A missing or empty RegDevice value defaults to true. Boolean.valueOf yields true
                 // only for "true" in any letter case, so any other text is stored as false.

@@ -16,13 +16,13 @@ import android.widget.Toast;
 
 import com.stad.android.common.net.NetUtil;
 import com.stad.android.common.util.Util;
-import com.stad.android.device.DeviceHelper;
-import com.stad.android.device.MsgOutboxInfo;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
 
 import my.com.quavero.iremitmoneyxpress.android.R;
+import my.com.quavero.iremitmoneyxpress.android.bll.MsgOutboxBLL;
+import my.com.quavero.iremitmoneyxpress.android.info.MsgOutboxInfo;
 import my.com.quavero.iremitmoneyxpress.android.preferences.Prefs;
 import my.com.quavero.iremitmoneyxpress.android.ui.common.Common;
 import my.com.quavero.iremitmoneyxpress.android.ui.common.device.DeviceActivity;
@@ -111,10 +111,8 @@ public class NotificationListActivity extends AppCompatActivity {
             try {
                 // get sent messages
                 Context context = NotificationListActivity.this;
-                DeviceHelper deviceHelper = new DeviceHelper(NotificationListActivity.this, Common.getAppId(context), Prefs.getAppVersionName(context), Prefs.getCaUid(context));
-                // Fixed row limit: at most 50 "sent" records are requested.
-                int noOfRows = 50;
-                result = deviceHelper.getLastMsgOutbox("sent", noOfRows);
+                // MsgOutboxBLL asks for at most 50 "sent" records.
+                result = new MsgOutboxBLL(context).getLastMsgOutbox();
             } catch (Exception ex) {
                 this._exception = ex;
             }

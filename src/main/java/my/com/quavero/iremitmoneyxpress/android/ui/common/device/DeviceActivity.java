@@ -15,10 +15,10 @@ import com.actionbarsherlock.view.MenuItem;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.stad.android.common.net.NetUtil;
-import com.stad.android.device.DeviceHelper;
-import com.stad.android.device.DeviceProfileInfo;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import my.com.quavero.iremitmoneyxpress.android.R;
+import my.com.quavero.iremitmoneyxpress.android.bll.GcmBLL;
 import my.com.quavero.iremitmoneyxpress.android.preferences.Prefs;
 import my.com.quavero.iremitmoneyxpress.android.ui.common.Common;
 import my.com.quavero.iremitmoneyxpress.android.ui.menu.MainMenuActivity;
@@ -146,10 +146,9 @@ public class DeviceActivity extends SherlockActivity {
 
             try {
 
-                DeviceHelper deviceHelper = new DeviceHelper(_context, Common.getAppId(_context), Prefs.getAppVersionName(_context), Prefs.getCaUid(_context));
                 boolean registerGcm = Boolean.valueOf(params[0]);
-                DeviceProfileInfo.DeviceProfile deviceProfile = (DeviceProfileInfo.DeviceProfile) deviceHelper.register(registerGcm).get(0);
-                gcmRegId = deviceProfile.reg_id;
+                String regId = registerGcm ? GoogleCloudMessaging.getInstance(_context).register() : "";
+                gcmRegId = new GcmBLL(_context).register(regId) ? regId : null;
 
             } catch (Exception ex) {
                 _exception = ex;

@@ -1,0 +1,149 @@
+package my.com.quavero.iremitmoneyxpress.android.ui.service;
+
+import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.support.v4.view.ViewCompat;
+import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.DiscCacheUtil;
+import com.nostra13.universalimageloader.core.assist.MemoryCacheUtil;
+import com.stad.android.common.util.Util;
+
+import java.io.File;
+import java.util.List;
+
+import my.com.quavero.iremitmoneyxpress.android.R;
+import my.com.quavero.iremitmoneyxpress.android.preferences.Prefs;
+
+/**
+ * First bill payment step. It shows the chosen biller, asks for the bill's account number and the
+ * amount, and passes the biller extras plus the account number ("phone") and "RM" + amount
+ * ("telcoPackage") to BillPayment2Activity.
+ */
+public class BillPayment1Activity extends AppCompatActivity {
+
+    private Button _btnBack;
+    private Button _btnNext;
+    private EditText _acctNoEditText;
+    private EditText _amountEditText;
+
+    private ProgressBar _progressBar;
+
+    private String _telcoImageUri = "";
+    private String _telcoName = "";
+    private String _telcoAcctNo = "";
+
+    private String _userId = "";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_bill_payment1);
+
+        _userId = Prefs.getUserUid(this);
+
+        _acctNoEditText = (EditText)findViewById(R.id.acctNoEditText);
+        _amountEditText = (EditText)findViewById(R.id.amountEditText);
+
+        _progressBar = (ProgressBar)findViewById(R.id.progressBar);
+        _progressBar.setVisibility(View.INVISIBLE);
+
+        ImageView mainImageView = (ImageView)findViewById(R.id.mainImageView);
+
+        Intent intent = getIntent();
+        _telcoImageUri = intent.getStringExtra("telcoImageUri");
+        _telcoName = intent.getStringExtra("telcoName");
+        _telcoAcctNo = intent.getStringExtra("telcoAcctNo");
+        getImageShow(_telcoImageUri, mainImageView);
+
+        ColorStateList colorStateList = ColorStateList.valueOf(getResources().getColor(R.color.colorButton));
+        ViewCompat.setBackgroundTintList(_acctNoEditText, colorStateList);
+        ViewCompat.setBackgroundTintList(_amountEditText, colorStateList);
+
+        _btnBack = (Button)findViewById(R.id.btnBack);
+        _btnBack.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                finish();
+            }
+        });
+
+        _btnNext = (Button)findViewById(R.id.btnNext);
+        _btnNext.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                next();
+            }
+        });
+
+        setTitle(_telcoName);
+    }
+
+    private void getImageShow(String imageUri, ImageView mainImageView) {
+        if (Util.StringIsNullOrEmpty(imageUri)) {
+            ImageLoader.getInstance().displayImage(imageUri, mainImageView);
+        }
+        else {
+            List<Bitmap> mems = MemoryCacheUtil.findCachedBitmapsForImageUri(imageUri, ImageLoader.getInstance().getMemoryCache());
+            if (mems != null && !mems.isEmpty()) {
+                mainImageView.setImageBitmap(mems.get(0));
+            }
+            else {
+                File file = DiscCacheUtil.findInCache(imageUri, ImageLoader.getInstance().getDiscCache());
+                if (file != null && file.exists()) {
+                    Bitmap myBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+                    mainImageView.setImageBitmap(myBitmap);
+                }
+                else {
+                    ImageLoader.getInstance().displayImage(imageUri, mainImageView);
+                }
+            }
+        }
+    }
+
+    private void next() {
+        _acctNoEditText.setError(null);
+        _amountEditText.setError(null);
+
+        String acctNo = _acctNoEditText.getText().toString().trim();
+        String amount = _amountEditText.getText().toString().trim();
+
+        boolean cancel = false;
+        View focusView = null;
+
+        if (TextUtils.isEmpty(amount) || Double.parseDouble(amount) == 0) {
+            _amountEditText.setError(getString(R.string.amountEmpty));
+            focusView = _amountEditText;
+            cancel = true;
+        }
+
+        if (TextUtils.isEmpty(acctNo)) {
+            _acctNoEditText.setError(getString(R.string.acctNoEmpty));
+            focusView = _acctNoEditText;
+            cancel = true;
+        }
+
+        if (cancel) {
+            focusView.requestFocus();
+        }
+        else {
+            Intent intent = new Intent(this, BillPayment2Activity.class);
+            intent.putExtra("telcoImageUri", _telcoImageUri);
+            intent.putExtra("telcoName", _telcoName);
+            intent.putExtra("telcoAcctNo", _telcoAcctNo);
+            intent.putExtra("telcoPackage", "RM" + amount);
+            intent.putExtra("phone", acctNo.replace("-", "").replace(" ", ""));
+            startActivity(intent);
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package my.com.quavero.iremitmoneyxpress.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+
+import java.util.concurrent.Callable;
+
+import my.com.quavero.iremitmoneyxpress.android.ui.login.LoginActivity;
+import my.com.quavero.iremitmoneyxpress.android.ui.menu.MainMenuActivity;
+import standin.StandInServer;
+
+/**
+ * Runs the app's screens as a phone would, against the stand-in servers (stubs/) on a free loopback
+ * port; the servers go back to their seed data before each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected static StandInServer server;
+
+    @Before
+    public void startStandIn() throws Exception {
+        if (server == null) {
+            server = StandInServer.start(0);
+            System.setProperty("clientacct.wsurl", server.clientAcctUrl());
+        }
+        server.reset();
+        ShadowBuild.setTags("release-keys");
+    }
+
+    /** Lets background tasks and the main looper run until the condition holds (10 s at most). */
+    protected static void idleUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** The next activity the app started, created and resumed as the phone would. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T next(Class<T> type) throws Exception {
+        final Intent[] intent = new Intent[1];
+        idleUntil(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        if (!type.getName().equals(intent[0].getComponent().getClassName())) {
+            throw new AssertionError("started " + intent[0].getComponent().getClassName());
+        }
+        return Robolectric.buildActivity(type, intent[0]).setup().get();
+    }
+
+    /** Starts the app from its launcher: the company sign-in runs and the login screen opens. */
+    protected static LoginActivity start() throws Exception {
+        Robolectric.buildActivity(MainMenuActivity.class).setup();
+        return next(LoginActivity.class);
+    }
+
+    protected static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity a, int id) {
+        View v = a.findViewById(id);
+        v.performClick();
+    }
+}

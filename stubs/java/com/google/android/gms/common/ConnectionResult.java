@@ -1,0 +1,8 @@
+// Stand-in for com.google.android.gms.common.ConnectionResult (Google Play services), written for this
+// project; not the original library. Play services can't be had here.
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+    public static final int SUCCESS = 0;
+    public static final int SERVICE_MISSING = 1;
+}
