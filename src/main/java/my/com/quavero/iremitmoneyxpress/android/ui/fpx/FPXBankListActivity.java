@@ -411,6 +411,7 @@ public class FPXBankListActivity extends AppCompatActivity implements AdapterVie
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
+                        intent.putExtra("action", _action);
                         intent.putExtra("html", result.get(0).html);
                         intent.putExtra("transId", result.get(0).transId);
                         intent.putExtra("orderNo", result.get(0).orderNo);

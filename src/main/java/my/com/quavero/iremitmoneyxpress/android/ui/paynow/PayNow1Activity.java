@@ -188,7 +188,6 @@ public class PayNow1Activity extends AppCompatActivity  {
     private void next() {
 
         _amount = _amountEditText.getText().toString().trim();
-        _merchantCode = _scanTextView.getText().toString().trim();
 
         _amountEditText.setError(null);
 

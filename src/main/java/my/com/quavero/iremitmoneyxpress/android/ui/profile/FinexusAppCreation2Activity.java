@@ -255,6 +255,9 @@ public class FinexusAppCreation2Activity extends AppCompatActivity {
         _visaExpDateYear = _visaExpDateYearEditText.getText().toString().trim();
         _visaExpDate = _visaExpDateYear + "/" + _visaExpDateMonth + "/" + _visaExpDateDay;
         _mailAdd1 = _mailAdd1EditText.getText().toString().trim();
+        _mailAdd2 = _mailAdd2EditText.getText().toString().trim();
+        _mailAdd3 = _mailAdd3EditText.getText().toString().trim();
+        _mailAdd4 = _mailAdd4EditText.getText().toString().trim();
         _postcode = _postcodeEditText.getText().toString().trim();
 
         // Spinner values are taken as displayed text, so a placeholder selection reads back as

@@ -1,0 +1,197 @@
+package my.com.quavero.iremitmoneyxpress.android.ui.menu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.net.ConnectivityManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+import my.com.quavero.iremitmoneyxpress.android.AppTest;
+import my.com.quavero.iremitmoneyxpress.android.R;
+import my.com.quavero.iremitmoneyxpress.android.preferences.Prefs;
+import my.com.quavero.iremitmoneyxpress.android.ui.common.device.DeviceActivity;
+import my.com.quavero.iremitmoneyxpress.android.ui.common.device.GcmIntentService;
+import my.com.quavero.iremitmoneyxpress.android.ui.invitefriend.InviteFriends1Activity;
+import my.com.quavero.iremitmoneyxpress.android.ui.login.LoginActivity;
+import my.com.quavero.iremitmoneyxpress.android.ui.notification.NotificationListActivity;
+import my.com.quavero.iremitmoneyxpress.android.ui.profile.ProfileMenuActivity;
+import my.com.quavero.iremitmoneyxpress.android.ui.profile.SetPayModeActivity;
+import my.com.quavero.iremitmoneyxpress.android.ui.remittance.ExchangeRateActivity;
+import my.com.quavero.iremitmoneyxpress.android.ui.remittance.SendMoneyIntroActivity;
+
+public class MenuScreensTest extends AppTest {
+
+    /** The geocoding service: Malaysia for any position. */
+    @Implements(Geocoder.class)
+    public static class MalaysiaGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.getDefault());
+            address.setCountryName("Malaysia");
+            return Collections.singletonList(address);
+        }
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Ali logs in on the login screen; the device registers and the main menu opens. */
+    private static MainMenuActivity login() throws Exception {
+        LoginActivity login = start();
+        type(login, R.id.phoneEditText, "0123456789");
+        type(login, R.id.passwordEditText, "secret123");
+        click(login, R.id.btnLogin);
+        next(DeviceActivity.class);
+        return next(MainMenuActivity.class);
+    }
+
+    /** What LoginActivity stores after Ali's login. */
+    private static void loggedIn() throws Exception {
+        start();
+        Prefs.setUserUid(app(), "U0000001");
+        Prefs.setUserPwd(app(), "secret123");
+        Prefs.setUserType(app(), "AGENT");
+    }
+
+    private static <T extends Activity> T open(Class<T> type) {
+        return Robolectric.buildActivity(type, new Intent(app(), type)).setup().get();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    @Config(shadows = MalaysiaGeocoder.class)
+    public void mainMenuTilesAndOptionsMenuOpenTheirScreens() throws Exception {
+        Prefs.setUserLatitude(app(), "3.1390");
+        Prefs.setUserLongitude(app(), "101.6869");
+        MainMenuActivity menu = login();
+        assertTrue(text(menu, R.id.licenseByTextView).endsWith("I'm in : Malaysia"));
+
+        int[] tiles = {R.id.menu11ImageView, R.id.menu11TextView, R.id.menu12ImageView, R.id.menu12TextView,
+            R.id.menu13ImageView, R.id.menu13TextView, R.id.menu21ImageView, R.id.menu21TextView,
+            R.id.menu22ImageView, R.id.menu22TextView, R.id.menu23ImageView, R.id.menu23TextView};
+        Class<?>[] screens = {SendMoneyIntroActivity.class, ProfileMenuActivity.class, InviteFriends1Activity.class,
+            ExchangeRateActivity.class, SetPayModeActivity.class, NotificationListActivity.class};
+        for (int i = 0; i < tiles.length; i++) {
+            click(menu, tiles[i]);
+            Intent started = shadowOf(app()).getNextStartedActivity();
+            assertEquals(screens[i / 2].getName(), started.getComponent().getClassName());
+        }
+
+        shadowOf(menu).clickMenuItem(R.id.settingsMenu);
+        next(SettingsActivity.class);
+        shadowOf(menu).clickMenuItem(R.id.notificationMenu);
+        next(NotificationListActivity.class);
+        shadowOf(menu).clickMenuItem(R.id.aboutMenu);
+        next(AboutActivity.class);
+    }
+
+    @Test
+    public void settingsShowsThePhoneAndLogoutReturnsToTheStart() throws Exception {
+        loggedIn();
+        final SettingsActivity settings = open(SettingsActivity.class);
+        idleUntil(() -> "600123456789".equals(text(settings, R.id.phoneTextView)));
+        assertEquals("MXCOMPANY", text(settings, R.id.companyIdTextView));
+        assertEquals("AGENT", text(settings, R.id.userTypeTextView));
+
+        click(settings, R.id.btnLogout);
+        assertEquals("", Prefs.getUserUid(app()));
+        assertEquals("", Prefs.getUserPwd(app()));
+        next(MainMenuActivity.class);
+        next(LoginActivity.class);
+    }
+
+    @Test
+    public void aboutShowsItsTextsAndOpensThePrivacyPage() throws Exception {
+        AboutActivity about = open(AboutActivity.class);
+        assertEquals(about.getString(R.string.app_name), text(about, R.id.appNameTextView));
+        assertEquals("1.0", text(about, R.id.appVersionTextView));
+        assertEquals(about.getString(R.string.companyName), text(about, R.id.companyTextView));
+
+        click(about, R.id.privacyTextView);
+        Intent view = shadowOf(app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(about.getString(R.string.privacyUrl), view.getDataString());
+    }
+
+    @Test
+    public void notificationsListTheDeviceMessagesOnceRegistered() throws Exception {
+        loggedIn();
+        Prefs.setGcmRegId(app(), "");
+        Prefs.setNotiPendCount(app(), 2);
+        // Not registered yet: the list sends the device to register.
+        open(NotificationListActivity.class);
+        next(DeviceActivity.class);
+        idleUntil(() -> !Prefs.getGcmRegId(app()).isEmpty());
+
+        NotificationListActivity list = open(NotificationListActivity.class);
+        final ListView listView = (ListView) list.findViewById(R.id.notificationListView);
+        idleUntil(() -> listView.getAdapter() != null);
+        assertEquals(3, listView.getAdapter().getCount());
+        TextView row = (TextView) listView.getAdapter().getView(0, null, listView).findViewById(R.id.messageTextView);
+        assertEquals("Scheduled maintenance on Sunday 02:00-04:00.", row.getText().toString());
+        TextView date = (TextView) listView.getAdapter().getView(0, null, listView).findViewById(R.id.inDateTimeTextView);
+        assertEquals("01-03-2024 18:45:00", date.getText().toString());
+        assertEquals(0, Prefs.getNotiPendCount(app()));
+    }
+
+    @Test
+    public void notificationsWithoutConnectionShowTheMessage() throws Exception {
+        loggedIn();
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        NotificationListActivity list = open(NotificationListActivity.class);
+        assertEquals(list.getString(R.string.notificationSearchNoConnection), ShadowToast.getTextOfLatestToast());
+        assertNull(((ListView) list.findViewById(R.id.notificationListView)).getAdapter());
+    }
+
+    /** A push intent as the push service delivers it to the app's receiver. */
+    private static Intent push(String acctUid, String message) {
+        return new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("acctUid", acctUid).putExtra("message", message);
+    }
+
+    @Test
+    public void pushMessageForThisAccountIsNotifiedAndOtherAccountsDropped() throws Exception {
+        start();
+        Prefs.setNotiPendCount(app(), 0);
+        GcmIntentService service = Robolectric.buildIntentService(GcmIntentService.class).create().get();
+        // The other account's message goes first; the service handles intents in order.
+        for (Intent push : new Intent[] {push("OTHERCO", "Not for you"), push("MXCOMPANY", "Your transfer is paid")}) {
+            app().sendBroadcast(push);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Intent started = shadowOf(app()).getNextStartedService();
+            assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
+            service.onStartCommand(started, 0, 1);
+        }
+        final NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        idleUntil(() -> shadowOf(nm).size() == 1);
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("Your transfer is paid", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(1, Prefs.getNotiPendCount(app()));
+    }
+}

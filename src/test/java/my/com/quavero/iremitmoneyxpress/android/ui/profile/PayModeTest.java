@@ -1,0 +1,81 @@
+package my.com.quavero.iremitmoneyxpress.android.ui.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import my.com.quavero.iremitmoneyxpress.android.AppTest;
+import my.com.quavero.iremitmoneyxpress.android.R;
+import my.com.quavero.iremitmoneyxpress.android.preferences.Prefs;
+
+public class PayModeTest extends AppTest {
+
+    /** What the login stores for the user, after the app's start. */
+    static void login(String userId, String password) throws Exception {
+        start();
+        Prefs.setUserUid(RuntimeEnvironment.getApplication(), userId);
+        Prefs.setUserPwd(RuntimeEnvironment.getApplication(), password);
+        Prefs.setUserType(RuntimeEnvironment.getApplication(), "AGENT");
+    }
+
+    /** SetPayModeActivity as the main menu's Finexus tile starts it, once its KYC lookup has answered. */
+    static SetPayModeActivity setPayMode() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetPayModeActivity.class)
+            .putExtra("payMode", "FINEXUS VISA PREPAID");
+        SetPayModeActivity a = Robolectric.buildActivity(SetPayModeActivity.class, intent).setup().get();
+        idleUntil(() -> a.findViewById(R.id.cardNoEditText).isEnabled() || text(a, R.id.cardNoEditText).length() > 0);
+        return a;
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void finexusTileShowsTheMaskedCardAndChecksItsBalance() throws Exception {
+        login("U0000001", "secret123");
+        SetPayModeActivity a = setPayMode();
+        assertEquals("xxxxxxxxxxxx1234", text(a, R.id.cardNoEditText));
+        assertEquals("12", text(a, R.id.expiryMonthEditText));
+        assertEquals("30", text(a, R.id.expiryYearEditText));
+
+        click(a, R.id.btnCheckBalance);
+        idleUntil(() -> text(a, R.id.balanceEditText).length() > 0);
+        assertEquals("5000.00", text(a, R.id.balanceEditText));
+    }
+
+    @Test
+    public void userWithoutACardGetsTheEmptyForm() throws Exception {
+        login("U0000002", "siti1234");
+        SetPayModeActivity a = setPayMode();
+        assertEquals("", text(a, R.id.cardNoEditText));
+        assertEquals("", text(a, R.id.expiryMonthEditText));
+        assertTrue(a.findViewById(R.id.cardNoEditText).isEnabled());
+    }
+
+    @Test
+    public void payModeMenuOpensTheCardOrTheApplication() throws Exception {
+        login("U0000001", "secret123");
+        PayModeMenuActivity menu = Robolectric.buildActivity(PayModeMenuActivity.class).setup().get();
+        click(menu, R.id.menu11TextView);
+        Thread.sleep(2000); shadowOf(android.os.Looper.getMainLooper()).idle();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) System.out.println("DBG " + i + " " + i.getExtras());
+        System.out.println("DBG toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("FINEXUS VISA PREPAID", next(SetPayModeActivity.class).getIntent().getStringExtra("payMode"));
+
+        Prefs.setUserUid(RuntimeEnvironment.getApplication(), "U0000002");
+        PayModeMenuActivity menu2 = Robolectric.buildActivity(PayModeMenuActivity.class).setup().get();
+        click(menu2, R.id.menu11ImageView);
+        Thread.sleep(2000); shadowOf(android.os.Looper.getMainLooper()).idle();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) System.out.println("DBG " + i + " " + i.getExtras());
+        next(FinexusAppCreation1Activity.class);
+    }
+}
