@@ -7,7 +7,7 @@ mkdir -p $t/classes $t/test-classes $t/generated-sources/r $t/test-classes/com/a
 for a in $(find $t/aar -name '*.aar' | sort); do
   d=${a%.aar}; mkdir -p $d; unzip -q -o -d $d $a
   case $a in
-    */androidx/test/*) unzip -q -o -d $t/test-classes $d/classes.jar; continue ;;
+    */androidx/test/*) unzip -q -o -d $t/test-libs $d/classes.jar; continue ;;
   esac
   unzip -q -o -d $t/classes $d/classes.jar
   [ -d $d/res ] && S="$S -S $d/res"

@@ -193,9 +193,11 @@ public class Transfer {
     }
 
     private static Map<String, String> otp(StandInServer s, Map<String, String> p) {
+        // FinexusOtpResend names the user and card userId and walletID; the send, userLoginId and agentPaymentPin.
+        boolean resend = p.containsKey("walletID");
         Map<String, String> row = s.store.find("FinexusOtp", "msg_ref_no", v(p, "msgRefNo"));
-        if (row == null || !"SENT".equals(row.get("status")) || !row.get("dbcode").equals(v(p, "userId"))
-            || !row.get("card_no").equals(v(p, p.containsKey("walletID") ? "walletID" : "agentPaymentPin"))) {
+        if (row == null || !"SENT".equals(row.get("status")) || !row.get("dbcode").equals(v(p, resend ? "userId" : "userLoginId"))
+            || !row.get("card_no").equals(v(p, resend ? "walletID" : "agentPaymentPin"))) {
             return null;
         }
         return row;

@@ -2,6 +2,7 @@ package my.com.quavero.iremitmoneyxpress.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -38,6 +39,11 @@ public abstract class AppTest {
         }
         server.reset();
         ShadowBuild.setTags("release-keys");
+        // The phone's user has granted the location permission the main menu asks for.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.ACCESS_FINE_LOCATION);
+        // A spinner selection is reported once, as on a phone.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
     }
 
     /** Lets background tasks and the main looper run until the condition holds (10 s at most). */

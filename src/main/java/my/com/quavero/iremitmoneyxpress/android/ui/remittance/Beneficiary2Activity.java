@@ -360,7 +360,8 @@ public class Beneficiary2Activity extends AppCompatActivity {
             } else if (!isCancelled()) {
                 if (result != null && result) {
                     Toast.makeText(context, R.string.registerBeneficiarySuccess, Toast.LENGTH_LONG).show();
-                    // CLEAR_TOP closes both beneficiary pages and recreates the list, which
+                    // CLEAR_TOP closes the beneficiary pages above an open list and recreates
+                    // it (a list that closed itself for an automatic Add is started anew); it
                     // reloads the beneficiaries in onCreate.
                     Beneficiary2Activity.this.finish();
                     Intent intent = new Intent(context, BeneficiaryListActivity.class);

@@ -1,6 +1,7 @@
 package my.com.quavero.iremitmoneyxpress.android.ui.airtime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -124,7 +126,10 @@ public class AirtimeTopupTest extends AppTest {
         click(top1, R.id.btnNext);
         click(next(AirtimeTopup2Activity.class), R.id.btnNext);
         AirtimeTopup3Activity top3 = next(AirtimeTopup3Activity.class);
+        click(top3, R.id.radioFinexus);
         pay(top3, R.id.radioAirtimeCredit, "123456");
+        // The layout joins both radios to onRadioButtonClicked, which unchecks the other one.
+        assertFalse(((RadioButton) top3.findViewById(R.id.radioFinexus)).isChecked());
 
         assertEquals(MainMenuActivity.class.getName(), started());
         assertEquals("175.00", airtime());

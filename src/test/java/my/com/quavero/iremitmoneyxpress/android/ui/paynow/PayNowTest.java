@@ -50,8 +50,8 @@ public class PayNowTest extends AppTest {
         return f.get(o);
     }
 
-    /** Scans the code, pays the amount by the mode (a radio id) with the PIN and answers the result screen. */
-    private static PayNow3Activity pay(String code, int mode, String amount) throws Exception {
+    /** Scans the code and enters the amount and the mode (a radio id) once PayNow1 has loaded what it checks. */
+    private static PayNow1Activity pay1(String code, int mode, String amount) throws Exception {
         PayNowMenuActivity menu = menu();
         scan(menu, code);
         PayNow1Activity pay1 = next(PayNow1Activity.class);
@@ -61,6 +61,12 @@ public class PayNowTest extends AppTest {
         type(pay1, R.id.amountEditText, amount);
         click(pay1, mode);
         click(pay1, R.id.btnNext);
+        return pay1;
+    }
+
+    /** Pays through PayNow1 and PayNow2 with the PIN; answers the result screen. */
+    private static PayNow3Activity pay(String code, int mode, String amount) throws Exception {
+        pay1(code, mode, amount);
         PayNow2Activity pay2 = next(PayNow2Activity.class);
         type(pay2, R.id.trxPinEditText, "123456");
         click(pay2, R.id.btnConfirm);
@@ -69,6 +75,11 @@ public class PayNowTest extends AppTest {
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String snackbar(Activity a) throws Exception {
+        idleUntil(() -> a.getWindow().getDecorView().findViewById(R.id.snackbar_text) != null);
+        return text(a, R.id.snackbar_text);
     }
 
     private static double card(String cardNo) {
@@ -102,6 +113,15 @@ public class PayNowTest extends AppTest {
         assertEquals("Siti Aminah", text(pay3, R.id.scanTextView));
         assertEquals("fail", text(pay3, R.id.statusTextView));
         assertEquals(5000.0, card("4000123412341234"), 0.001);
+    }
+
+    @Test
+    public void payNow1RefusesAnAmountOverTheCreditOrTheCardBalance() throws Exception {
+        PayNow1Activity overCredit = pay1("M0000001", R.id.radioAirtimeCredit, "200.01");
+        assertEquals(overCredit.getString(R.string.airtimeInsuffient), snackbar(overCredit));
+        PayNow1Activity overCard = pay1("M0000001", R.id.radioFinexus, "5000.01");
+        assertEquals(overCard.getString(R.string.insufficientBalance), snackbar(overCard));
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -24,6 +26,10 @@ public class PayModeTest extends AppTest {
         Prefs.setUserUid(RuntimeEnvironment.getApplication(), userId);
         Prefs.setUserPwd(RuntimeEnvironment.getApplication(), password);
         Prefs.setUserType(RuntimeEnvironment.getApplication(), "AGENT");
+        // The main menu's location permission request, which the start leaves queued.
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
     }
 
     /** SetPayModeActivity as the main menu's Finexus tile starts it, once its KYC lookup has answered. */
@@ -59,6 +65,7 @@ public class PayModeTest extends AppTest {
         assertEquals("", text(a, R.id.cardNoEditText));
         assertEquals("", text(a, R.id.expiryMonthEditText));
         assertTrue(a.findViewById(R.id.cardNoEditText).isEnabled());
+        assertEquals(View.GONE, a.findViewById(R.id.balance_form).getVisibility());
     }
 
     @Test
@@ -66,16 +73,11 @@ public class PayModeTest extends AppTest {
         login("U0000001", "secret123");
         PayModeMenuActivity menu = Robolectric.buildActivity(PayModeMenuActivity.class).setup().get();
         click(menu, R.id.menu11TextView);
-        Thread.sleep(2000); shadowOf(android.os.Looper.getMainLooper()).idle();
-        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) System.out.println("DBG " + i + " " + i.getExtras());
-        System.out.println("DBG toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals("FINEXUS VISA PREPAID", next(SetPayModeActivity.class).getIntent().getStringExtra("payMode"));
 
         Prefs.setUserUid(RuntimeEnvironment.getApplication(), "U0000002");
         PayModeMenuActivity menu2 = Robolectric.buildActivity(PayModeMenuActivity.class).setup().get();
         click(menu2, R.id.menu11ImageView);
-        Thread.sleep(2000); shadowOf(android.os.Looper.getMainLooper()).idle();
-        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) System.out.println("DBG " + i + " " + i.getExtras());
         next(FinexusAppCreation1Activity.class);
     }
 }

@@ -27,12 +27,12 @@ public class BeneficiaryTest extends AppTest {
 
     /** The remittance menu of U0000001 (KYC stored), reached from the main menu as after a login. */
     static RemittanceMenuActivity remittanceMenu() throws Exception {
-        start();
         Context c = RuntimeEnvironment.getApplication();
-        Prefs.setUserUid(c, "U0000001");
-        Prefs.setUserType(c, "AGENT");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
             android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        start();
+        Prefs.setUserUid(c, "U0000001");
+        Prefs.setUserType(c, "AGENT");
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class,
             new Intent(c, MainMenuActivity.class).putExtra("proceed", "proceed")).setup().get();
         click(menu, R.id.menu11TextView);

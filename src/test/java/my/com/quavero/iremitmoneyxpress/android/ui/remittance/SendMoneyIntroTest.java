@@ -23,18 +23,26 @@ import my.com.quavero.iremitmoneyxpress.android.ui.menu.MainMenuActivity;
 
 public class SendMoneyIntroTest extends AppTest {
 
-    /** The main menu as it shows after a login of the user. */
-    static MainMenuActivity menuAs(String userId) throws Exception {
+    /** The app started and the user logged in (the phone lets the app use its location). */
+    public static Context loggedInAs(String userId) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION,
+            android.Manifest.permission.ACCESS_FINE_LOCATION);
         start();
         Context c = RuntimeEnvironment.getApplication();
         Prefs.setUserUid(c, userId);
         Prefs.setUserType(c, "AGENT");
+        return c;
+    }
+
+    /** The main menu as it shows after a login of the user. */
+    static MainMenuActivity menuAs(String userId) throws Exception {
+        Context c = loggedInAs(userId);
         Intent intent = new Intent(c, MainMenuActivity.class).putExtra("proceed", "proceed");
         return Robolectric.buildActivity(MainMenuActivity.class, intent).setup().get();
     }
 
     /** The next screen the app started, if any (the system's permission requests left aside). */
-    static Intent nextScreen() {
+    public static Intent nextScreen() {
         Intent i;
         do {
             i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
