@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.os.Looper;
 import android.widget.CheckBox;
@@ -13,7 +12,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,13 +26,6 @@ import my.com.quavero.iremitmoneyxpress.android.ui.menu.MainMenuActivity;
 import my.com.quavero.iremitmoneyxpress.android.ui.profile.SetPassword1Activity;
 
 public class LoginTest extends AppTest {
-
-    /** The main menu's location request is granted, as on a phone where the user allowed it before. */
-    @Before
-    public void allowLocation() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.ACCESS_FINE_LOCATION);
-    }
 
     /** Types the phone and password on the login screen and taps Login. */
     static void login(LoginActivity login, String phone, String password) {

@@ -4,12 +4,9 @@ import static my.com.quavero.iremitmoneyxpress.android.ui.login.LoginTest.error;
 import static my.com.quavero.iremitmoneyxpress.android.ui.login.LoginTest.login;
 import static my.com.quavero.iremitmoneyxpress.android.ui.login.LoginTest.user;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.widget.EditText;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,12 +19,6 @@ import my.com.quavero.iremitmoneyxpress.android.ui.invitefriend.InviteFriends1Ac
 import my.com.quavero.iremitmoneyxpress.android.ui.menu.MainMenuActivity;
 
 public class RegisterTest extends AppTest {
-
-    @Before
-    public void allowLocation() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.ACCESS_FINE_LOCATION);
-    }
 
     private static void fill(InviteFriends1Activity invite, String name, String phone, String email) {
         type(invite, R.id.fullNameEditText, name);

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,12 +27,6 @@ import my.com.quavero.iremitmoneyxpress.android.ui.login.LoginActivity;
 import my.com.quavero.iremitmoneyxpress.android.ui.menu.MainMenuActivity;
 
 public class ProfileScreensTest extends AppTest {
-
-    /** The main menu's location request is granted, as on a phone where the user allowed it before. */
-    @Before
-    public void allowLocation() {
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-    }
 
     private static Application app() {
         return RuntimeEnvironment.getApplication();

@@ -28,8 +28,6 @@ public class BeneficiaryTest extends AppTest {
     /** The remittance menu of U0000001 (KYC stored), reached from the main menu as after a login. */
     static RemittanceMenuActivity remittanceMenu() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
-            android.Manifest.permission.ACCESS_COARSE_LOCATION);
         start();
         Prefs.setUserUid(c, "U0000001");
         Prefs.setUserType(c, "AGENT");

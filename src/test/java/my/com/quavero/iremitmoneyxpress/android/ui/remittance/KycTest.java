@@ -20,8 +20,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,17 +37,6 @@ import my.com.quavero.stad.androidv2.ui.signature.CaptureSignatureActivity;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class KycTest extends AppTest {
-
-    /** A spinner tells its listener of a selection once, at its next layout, as on a phone. */
-    @Before
-    public void realSpinnerSelection() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void defaultSpinnerSelection() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     /** The remittance menu as it shows after a login of the user. */
     static RemittanceMenuActivity remittanceMenuAs(String userId) throws Exception {

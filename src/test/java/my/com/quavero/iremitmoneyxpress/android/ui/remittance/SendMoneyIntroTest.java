@@ -23,10 +23,8 @@ import my.com.quavero.iremitmoneyxpress.android.ui.menu.MainMenuActivity;
 
 public class SendMoneyIntroTest extends AppTest {
 
-    /** The app started and the user logged in (the phone lets the app use its location). */
+    /** The app started and the user logged in. */
     public static Context loggedInAs(String userId) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION,
-            android.Manifest.permission.ACCESS_FINE_LOCATION);
         start();
         Context c = RuntimeEnvironment.getApplication();
         Prefs.setUserUid(c, userId);
