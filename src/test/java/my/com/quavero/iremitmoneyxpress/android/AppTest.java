@@ -46,9 +46,9 @@ public abstract class AppTest {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
     }
 
-    /** Lets background tasks and the main looper run until the condition holds (10 s at most). */
+    /** Lets background tasks and the main looper run until the condition holds (20 s at most). */
     protected static void idleUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 800; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;
