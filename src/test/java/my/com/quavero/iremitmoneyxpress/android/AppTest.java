@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowBuild;
 
 import java.util.concurrent.Callable;
 
+import my.com.quavero.iremitmoneyxpress.android.preferences.Prefs;
 import my.com.quavero.iremitmoneyxpress.android.ui.login.LoginActivity;
 import my.com.quavero.iremitmoneyxpress.android.ui.menu.MainMenuActivity;
 import standin.StandInServer;
@@ -73,6 +75,15 @@ public abstract class AppTest {
     protected static LoginActivity start() throws Exception {
         Robolectric.buildActivity(MainMenuActivity.class).setup();
         return next(LoginActivity.class);
+    }
+
+    /** Starts the app and stores what LoginActivity stores after the user's login. */
+    protected static void loggedIn(String userId, String password) throws Exception {
+        start();
+        Context c = RuntimeEnvironment.getApplication();
+        Prefs.setUserUid(c, userId);
+        Prefs.setUserPwd(c, password);
+        Prefs.setUserType(c, "AGENT");
     }
 
     protected static void type(Activity a, int id, String text) {

@@ -24,23 +24,11 @@ import java.net.URL;
 
 import my.com.quavero.iremitmoneyxpress.android.AppTest;
 import my.com.quavero.iremitmoneyxpress.android.R;
-import my.com.quavero.iremitmoneyxpress.android.preferences.Prefs;
 import my.com.quavero.iremitmoneyxpress.android.ui.fpx.FPXBankListActivity;
 import my.com.quavero.iremitmoneyxpress.android.ui.fpx.WebViewActivity;
 import my.com.quavero.iremitmoneyxpress.android.ui.menu.MainMenuActivity;
 
 public class AirtimeTopupTest extends AppTest {
-
-    /** Signs in the company at start, then stores what LoginActivity stores after U0000001 logs in. */
-    public static void loggedIn() throws Exception {
-        start();
-        Prefs.setUserUid(RuntimeEnvironment.getApplication(), "U0000001");
-        Prefs.setUserPwd(RuntimeEnvironment.getApplication(), "secret123");
-        Prefs.setUserType(RuntimeEnvironment.getApplication(), "AGENT");
-        // The start leaves the launcher's permission request in the queue of started screens.
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-        }
-    }
 
     /** The text of the Snackbar shown on the activity, once it shows. */
     public static String snackbar(Activity a) throws Exception {
@@ -92,7 +80,7 @@ public class AirtimeTopupTest extends AppTest {
 
     @Test
     public void topUpAPackageByCardLowersTheCardBalance() throws Exception {
-        loggedIn();
+        loggedIn("U0000001", "secret123");
         click(telcoMenu(), R.id.menu11ImageView);
         TelcoPackageMenuActivity packages = next(TelcoPackageMenuActivity.class);
         assertEquals("Celcom", packages.getTitle().toString());
@@ -115,7 +103,7 @@ public class AirtimeTopupTest extends AppTest {
 
     @Test
     public void topUpAnOtherAmountByAirtimeCreditLowersTheCredit() throws Exception {
-        loggedIn();
+        loggedIn("U0000001", "secret123");
         click(telcoMenu(), R.id.menu12TextView);
         click(next(TelcoPackageMenuActivity.class), R.id.btnOther);
         AirtimeTopupAmountActivity amount = next(AirtimeTopupAmountActivity.class);
@@ -139,7 +127,7 @@ public class AirtimeTopupTest extends AppTest {
 
     @Test
     public void topUpScreensRefuseAnEmptyPhoneAndAWrongPin() throws Exception {
-        loggedIn();
+        loggedIn("U0000001", "secret123");
         click(telcoMenu(), R.id.menu11TextView);
         click(next(TelcoPackageMenuActivity.class), R.id.btnRM5);
         AirtimeTopup1Activity top1 = next(AirtimeTopup1Activity.class);
@@ -155,7 +143,7 @@ public class AirtimeTopupTest extends AppTest {
 
     @Test
     public void topUpIsRefusedOverTheCardBalanceOrTheCreditAndWhenRepeated() throws Exception {
-        loggedIn();
+        loggedIn("U0000001", "secret123");
         AirtimeTopup3Activity card = top3("RM6000");
         pay(card, R.id.radioFinexus, "123456");
         assertEquals(card.getString(R.string.insufficientBalance), snackbar(card));
@@ -187,7 +175,7 @@ public class AirtimeTopupTest extends AppTest {
 
     @Test
     public void topUpByFpxIsAppliedOnceThePaymentPageIsPaid() throws Exception {
-        loggedIn();
+        loggedIn("U0000001", "secret123");
         bankList();
         WebViewActivity web = next(WebViewActivity.class);
         try (InputStream page = new URL(web.getIntent().getStringExtra("html")).openStream()) {
@@ -204,7 +192,7 @@ public class AirtimeTopupTest extends AppTest {
 
     @Test
     public void topUpByFpxFailsUnpaidAndIsRefusedWhenRepeated() throws Exception {
-        loggedIn();
+        loggedIn("U0000001", "secret123");
         bankList();
         WebViewActivity unpaid = next(WebViewActivity.class);
         unpaid.onBackPressed();

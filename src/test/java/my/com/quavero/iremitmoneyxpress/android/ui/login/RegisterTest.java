@@ -8,7 +8,6 @@ import static org.junit.Assert.assertEquals;
 import android.widget.EditText;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 

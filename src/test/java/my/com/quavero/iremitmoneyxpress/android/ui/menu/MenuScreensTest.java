@@ -69,14 +69,6 @@ public class MenuScreensTest extends AppTest {
         return next(MainMenuActivity.class);
     }
 
-    /** What LoginActivity stores after Ali's login. */
-    private static void loggedIn() throws Exception {
-        start();
-        Prefs.setUserUid(app(), "U0000001");
-        Prefs.setUserPwd(app(), "secret123");
-        Prefs.setUserType(app(), "AGENT");
-    }
-
     private static <T extends Activity> T open(Class<T> type) {
         return Robolectric.buildActivity(type, new Intent(app(), type)).setup().get();
     }
@@ -114,7 +106,7 @@ public class MenuScreensTest extends AppTest {
 
     @Test
     public void settingsShowsThePhoneAndLogoutReturnsToTheStart() throws Exception {
-        loggedIn();
+        loggedIn("U0000001", "secret123");
         final SettingsActivity settings = open(SettingsActivity.class);
         idleUntil(() -> "600123456789".equals(text(settings, R.id.phoneTextView)));
         assertEquals("MXCOMPANY", text(settings, R.id.companyIdTextView));
@@ -142,7 +134,7 @@ public class MenuScreensTest extends AppTest {
 
     @Test
     public void notificationsListTheDeviceMessagesOnceRegistered() throws Exception {
-        loggedIn();
+        loggedIn("U0000001", "secret123");
         Prefs.setGcmRegId(app(), "");
         Prefs.setNotiPendCount(app(), 2);
         // Not registered yet: the list sends the device to register.
@@ -163,7 +155,7 @@ public class MenuScreensTest extends AppTest {
 
     @Test
     public void notificationsWithoutConnectionShowTheMessage() throws Exception {
-        loggedIn();
+        loggedIn("U0000001", "secret123");
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         NotificationListActivity list = open(NotificationListActivity.class);
         assertEquals(list.getString(R.string.notificationSearchNoConnection), ShadowToast.getTextOfLatestToast());

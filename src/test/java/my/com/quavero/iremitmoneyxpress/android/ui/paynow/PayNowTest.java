@@ -17,18 +17,11 @@ import java.lang.reflect.Field;
 
 import my.com.quavero.iremitmoneyxpress.android.AppTest;
 import my.com.quavero.iremitmoneyxpress.android.R;
-import my.com.quavero.iremitmoneyxpress.android.preferences.Prefs;
 
 public class PayNowTest extends AppTest {
 
     private static PayNowMenuActivity menu() throws Exception {
-        start();
-        Prefs.setUserUid(RuntimeEnvironment.getApplication(), "U0000001");
-        Prefs.setUserPwd(RuntimeEnvironment.getApplication(), "secret123");
-        Prefs.setUserType(RuntimeEnvironment.getApplication(), "AGENT");
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-            // what the start left (the main menu's permission request)
-        }
+        loggedIn("U0000001", "secret123");
         return Robolectric.buildActivity(PayNowMenuActivity.class).setup().get();
     }
 

@@ -25,7 +25,7 @@ public class CardPinTest extends AppTest {
      * Answers the PIN reference number the cardholder then gets by SMS and e-mail.
      */
     private static String[] request() throws Exception {
-        PayModeTest.login("U0000001", "secret123");
+        loggedIn("U0000001", "secret123");
         String reply = new ArmasterBLL(RuntimeEnvironment.getApplication()).transactionPinRequest("U0000001", CARD);
         assertTrue(reply, reply.startsWith("Sequence No.:"));
         String sequenceNo = reply.replace("Sequence No.:", "");

@@ -131,7 +131,7 @@ public class FinexusAppTest extends AppTest {
 
     @Test
     public void applicationGivesTheUserTheCardThatPayModeThenShows() throws Exception {
-        PayModeTest.login("U0000004", "Tmp12345");
+        loggedIn("U0000004", "Tmp12345");
         PayModeMenuActivity menu = Robolectric.buildActivity(PayModeMenuActivity.class).setup().get();
         click(menu, R.id.menu11TextView);
         step1(next(FinexusAppCreation1Activity.class), "4000777788889999", "3", "28");
@@ -157,7 +157,7 @@ public class FinexusAppTest extends AppTest {
 
     @Test
     public void formsRefuseMissingOrInvalidEntries() throws Exception {
-        PayModeTest.login("U0000004", "Tmp12345");
+        loggedIn("U0000004", "Tmp12345");
         FinexusAppCreation1Activity a1 = Robolectric.buildActivity(FinexusAppCreation1Activity.class).setup().get();
         click(a1, R.id.btnNext);
         snackbar(a1, a1.getString(R.string.titleEmpty));
@@ -185,7 +185,7 @@ public class FinexusAppTest extends AppTest {
 
     @Test
     public void cardOfAnotherUserIsRefusedAndNoCardIsGiven() throws Exception {
-        PayModeTest.login("U0000004", "Tmp12345");
+        loggedIn("U0000004", "Tmp12345");
         step1(Robolectric.buildActivity(FinexusAppCreation1Activity.class).setup().get(), "4000123412341234", "12", "30");
         step2("MALAYSIA");
         FinexusAppCreation3Activity a = step3();

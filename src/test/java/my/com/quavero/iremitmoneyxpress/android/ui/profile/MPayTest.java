@@ -35,7 +35,7 @@ public class MPayTest extends AppTest {
 
     @Test
     public void registrationGivesACardThenAddCardGivesTheSecond() throws Exception {
-        PayModeTest.login("U0000002", "siti1234");
+        loggedIn("U0000002", "siti1234");
         register("900307105678");
         MPayAccountActivity account = next(MPayAccountActivity.class);
         idleUntil(() -> PayModeTest.text(account, R.id.cardNoEditText).length() > 0);
@@ -58,7 +58,7 @@ public class MPayTest extends AppTest {
 
     @Test
     public void refusedRegistrationAndCardAreShownAndTheFormsStayOpen() throws Exception {
-        PayModeTest.login("U0000001", "secret123");
+        loggedIn("U0000001", "secret123");
         register("900307105678");
         next(MPayAccountActivity.class);
         Prefs.setUserUid(RuntimeEnvironment.getApplication(), "U0000002");

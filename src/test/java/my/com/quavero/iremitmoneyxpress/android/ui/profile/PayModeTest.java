@@ -2,11 +2,9 @@ package my.com.quavero.iremitmoneyxpress.android.ui.profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,18 +17,6 @@ import my.com.quavero.iremitmoneyxpress.android.R;
 import my.com.quavero.iremitmoneyxpress.android.preferences.Prefs;
 
 public class PayModeTest extends AppTest {
-
-    /** What the login stores for the user, after the app's start. */
-    static void login(String userId, String password) throws Exception {
-        start();
-        Prefs.setUserUid(RuntimeEnvironment.getApplication(), userId);
-        Prefs.setUserPwd(RuntimeEnvironment.getApplication(), password);
-        Prefs.setUserType(RuntimeEnvironment.getApplication(), "AGENT");
-        // The main menu's location permission request, which the start leaves queued.
-        shadowOf(Looper.getMainLooper()).idle();
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-        }
-    }
 
     /** SetPayModeActivity as the main menu's Finexus tile starts it, once its KYC lookup has answered. */
     static SetPayModeActivity setPayMode() throws Exception {
@@ -47,7 +33,7 @@ public class PayModeTest extends AppTest {
 
     @Test
     public void finexusTileShowsTheMaskedCardAndChecksItsBalance() throws Exception {
-        login("U0000001", "secret123");
+        loggedIn("U0000001", "secret123");
         SetPayModeActivity a = setPayMode();
         assertEquals("xxxxxxxxxxxx1234", text(a, R.id.cardNoEditText));
         assertEquals("12", text(a, R.id.expiryMonthEditText));
@@ -60,7 +46,7 @@ public class PayModeTest extends AppTest {
 
     @Test
     public void userWithoutACardGetsTheEmptyForm() throws Exception {
-        login("U0000002", "siti1234");
+        loggedIn("U0000002", "siti1234");
         SetPayModeActivity a = setPayMode();
         assertEquals("", text(a, R.id.cardNoEditText));
         assertEquals("", text(a, R.id.expiryMonthEditText));
@@ -70,7 +56,7 @@ public class PayModeTest extends AppTest {
 
     @Test
     public void payModeMenuOpensTheCardOrTheApplication() throws Exception {
-        login("U0000001", "secret123");
+        loggedIn("U0000001", "secret123");
         PayModeMenuActivity menu = Robolectric.buildActivity(PayModeMenuActivity.class).setup().get();
         click(menu, R.id.menu11TextView);
         assertEquals("FINEXUS VISA PREPAID", next(SetPayModeActivity.class).getIntent().getStringExtra("payMode"));

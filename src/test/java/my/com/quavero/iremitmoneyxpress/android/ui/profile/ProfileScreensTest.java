@@ -32,14 +32,6 @@ public class ProfileScreensTest extends AppTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** What LoginActivity stores after the user's login. */
-    private static void loggedIn(String userId, String password) throws Exception {
-        start();
-        Prefs.setUserUid(app(), userId);
-        Prefs.setUserPwd(app(), password);
-        Prefs.setUserType(app(), "AGENT");
-    }
-
     private static <T extends Activity> T open(Intent intent, Class<T> type) {
         return Robolectric.buildActivity(type, intent.setClass(app(), type)).setup().get();
     }

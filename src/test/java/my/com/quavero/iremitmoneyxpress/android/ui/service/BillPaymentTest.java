@@ -17,21 +17,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import my.com.quavero.iremitmoneyxpress.android.AppTest;
 import my.com.quavero.iremitmoneyxpress.android.R;
-import my.com.quavero.iremitmoneyxpress.android.preferences.Prefs;
 import my.com.quavero.iremitmoneyxpress.android.ui.menu.MainMenuActivity;
 
 public class BillPaymentTest extends AppTest {
-
-    /** Signs in the company at start, then stores what LoginActivity stores after U0000001 logs in. */
-    private static void loggedIn() throws Exception {
-        start();
-        Prefs.setUserUid(RuntimeEnvironment.getApplication(), "U0000001");
-        Prefs.setUserPwd(RuntimeEnvironment.getApplication(), "secret123");
-        Prefs.setUserType(RuntimeEnvironment.getApplication(), "AGENT");
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-            // what the start left (the main menu's permission request)
-        }
-    }
 
     private static <T extends Activity> T open(Class<T> type, String biller, String amount, String acctNo) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), type)
@@ -63,7 +51,7 @@ public class BillPaymentTest extends AppTest {
 
     @Test
     public void billPaymentFromServiceMenuLowersAirtimeCreditOnce() throws Exception {
-        loggedIn();
+        loggedIn("U0000001", "secret123");
         ServiceMenuActivity menu = Robolectric.buildActivity(ServiceMenuActivity.class).setup().get();
         idleUntil(() -> "TNB".equals(text(menu, R.id.menu11TextView)));
         assertEquals("Air Selangor", text(menu, R.id.menu12TextView));
@@ -97,7 +85,7 @@ public class BillPaymentTest extends AppTest {
 
     @Test
     public void billPayment1RefusesEmptyAccountNumberAndZeroAmount() throws Exception {
-        loggedIn();
+        loggedIn("U0000001", "secret123");
         BillPayment1Activity pay1 = open(BillPayment1Activity.class, "TNB", null, null);
         type(pay1, R.id.amountEditText, "0");
         click(pay1, R.id.btnNext);
@@ -108,7 +96,7 @@ public class BillPaymentTest extends AppTest {
 
     @Test
     public void billPayment2AddsAPercentChargeOrNone() throws Exception {
-        loggedIn();
+        loggedIn("U0000001", "secret123");
         BillPayment2Activity percent = open(BillPayment2Activity.class, "Air Selangor", "RM50", "330001");
         idleUntil(() -> text(percent, R.id.amountTextView).startsWith("Nett"));
         assertEquals("Service Charge : 2.00%", text(percent, R.id.servChrgTextView));
@@ -122,7 +110,7 @@ public class BillPaymentTest extends AppTest {
 
     @Test
     public void billPayment3RefusesAWrongPinAndAnAmountOverTheCredit() throws Exception {
-        loggedIn();
+        loggedIn("U0000001", "secret123");
         BillPayment3Activity pay3 = open(BillPayment3Activity.class, "TNB", "RM500", "880012345678");
         idleUntil(() -> pay3.findViewById(R.id.trxPinEditText).isEnabled());
         type(pay3, R.id.trxPinEditText, "999999");

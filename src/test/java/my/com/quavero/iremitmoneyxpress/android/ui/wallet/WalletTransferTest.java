@@ -1,6 +1,5 @@
 package my.com.quavero.iremitmoneyxpress.android.ui.wallet;
 
-import static my.com.quavero.iremitmoneyxpress.android.ui.airtime.AirtimeTopupTest.loggedIn;
 import static my.com.quavero.iremitmoneyxpress.android.ui.airtime.AirtimeTopupTest.snackbar;
 import static my.com.quavero.iremitmoneyxpress.android.ui.airtime.AirtimeTopupTest.started;
 import static org.junit.Assert.assertEquals;
@@ -60,7 +59,7 @@ public class WalletTransferTest extends AppTest {
 
     @Test
     public void airtimeTransferToASponsoredAgentMovesTheCredit() throws Exception {
-        loggedIn();
+        loggedIn("U0000001", "secret123");
         TransferAirtimeActivity transfer = transferAirtimeToSiti();
         type(transfer, R.id.amountEditText, "30");
         type(transfer, R.id.trxPinEditText, "123456");
@@ -73,7 +72,7 @@ public class WalletTransferTest extends AppTest {
 
     @Test
     public void walletTransferToAnotherCardMovesTheMoney() throws Exception {
-        loggedIn();
+        loggedIn("U0000001", "secret123");
         OtherWalletTransferActivity transfer = otherWallet();
         type(transfer, R.id.amountEditText, "100");
         click(transfer, R.id.btnConfirm);
@@ -85,7 +84,7 @@ public class WalletTransferTest extends AppTest {
 
     @Test
     public void transfersAboveWhatTheUserHasAreRefused() throws Exception {
-        loggedIn();
+        loggedIn("U0000001", "secret123");
         OtherWalletTransferActivity wallet = otherWallet();
         type(wallet, R.id.amountEditText, "5000.01");
         click(wallet, R.id.btnConfirm);
