@@ -4,6 +4,8 @@
  */
 package standin;
 
+import static standin.StandInServer.param;
+
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Date;
@@ -186,17 +188,17 @@ public class Account {
         a.put("sponsor", sponsor);
         a.put("dbcode", dbcode);
         a.put("name", name);
-        a.put("nick_name", value(p, "nickName"));
-        a.put("ic_no", value(p, "icNo"));
+        a.put("nick_name", param(p, "nickName"));
+        a.put("ic_no", param(p, "icNo"));
         a.put("phone", phone);
-        a.put("phone_country_code", value(p, "phoneCountryCode").isEmpty() ? "60" : value(p, "phoneCountryCode"));
-        a.put("e_mail", value(p, "email"));
-        a.put("mobile_topup_pin", value(p, "mobileTopUpPin"));
-        a.put("remittance_topup_pin", value(p, "visa2uPin"));
-        a.put("remark1", value(p, "remark1"));
-        a.put("remark2", value(p, "remark2"));
-        a.put("remark3", value(p, "remark3"));
-        a.put("user_type", value(p, "userType").isEmpty() ? "AGENT" : value(p, "userType").toUpperCase());
+        a.put("phone_country_code", param(p, "phoneCountryCode").isEmpty() ? "60" : param(p, "phoneCountryCode"));
+        a.put("e_mail", param(p, "email"));
+        a.put("mobile_topup_pin", param(p, "mobileTopUpPin"));
+        a.put("remittance_topup_pin", param(p, "visa2uPin"));
+        a.put("remark1", param(p, "remark1"));
+        a.put("remark2", param(p, "remark2"));
+        a.put("remark3", param(p, "remark3"));
+        a.put("user_type", param(p, "userType").isEmpty() ? "AGENT" : param(p, "userType").toUpperCase());
         a.put("security_answer_attempt", "0");
         s.store.insert("Armaster", a);
 
@@ -212,9 +214,5 @@ public class Account {
         credit.put("airtime_onhand", "0.00");
         s.store.insert("ArmasterCredit", credit);
         return dbcode;
-    }
-
-    private static String value(Map<String, String> p, String name) {
-        return p.get(name) == null ? "" : p.get(name).trim();
     }
 }

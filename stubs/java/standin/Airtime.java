@@ -5,6 +5,8 @@
  */
 package standin;
 
+import static standin.Xml.money;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -213,10 +215,6 @@ public class Airtime {
         } catch (NumberFormatException e) {
             return 0;
         }
-    }
-
-    static String money(double value) {
-        return String.format(java.util.Locale.ROOT, "%.2f", value);
     }
 
     /** Whether the user made the same top-up (account, phone, amount) a short while ago. */

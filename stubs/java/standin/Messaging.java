@@ -6,6 +6,8 @@
  */
 package standin;
 
+import static standin.StandInServer.param;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -17,9 +19,9 @@ public class Messaging {
 
     static void register(StandInServer s) {
         s.tbsmsgrws.put("SaveDeviceProfileXML", p -> {
-            String appId = text(p, "appId");
-            String acctUid = text(p, "acctUid");
-            String regId = text(p, "regId");
+            String appId = param(p, "appId");
+            String acctUid = param(p, "acctUid");
+            String regId = param(p, "regId");
             if (appId.isEmpty() || acctUid.isEmpty() || regId.isEmpty()) {
                 return "false";
             }
@@ -31,22 +33,22 @@ public class Messaging {
                 device.put("reg_id", regId);
                 device = s.store.insert("DeviceProfile", device);
             }
-            device.put("app_version", text(p, "appVersion"));
-            device.put("remark", text(p, "remark"));
+            device.put("app_version", param(p, "appVersion"));
+            device.put("remark", param(p, "remark"));
             device.put("in_date", Xml.date(new Date()));
             return "true";
         });
         s.tbsmsgrws.put("GetLastMsgOutboxForDeviceXML", p -> {
-            String appId = text(p, "appId");
-            String acctUid = text(p, "acctUid");
-            String regId = text(p, "regId");
-            int count = text(p, "count").isEmpty() ? 0 : Integer.parseInt(text(p, "count"));
+            String appId = param(p, "appId");
+            String acctUid = param(p, "acctUid");
+            String regId = param(p, "regId");
+            int count = param(p, "count").isEmpty() ? 0 : Integer.parseInt(param(p, "count"));
             List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
             if (device(s, appId, acctUid, regId) != null) {
                 for (Map<String, String> m : s.store.rows("MsgOutbox")) {
                     if (appId.equalsIgnoreCase(m.get("app_id")) && acctUid.equalsIgnoreCase(m.get("acct_uid"))
                         && ("*".equals(m.get("reg_id")) || regId.equals(m.get("reg_id")))
-                        && text(p, "statusString").equalsIgnoreCase(m.get("status"))) {
+                        && param(p, "statusString").equalsIgnoreCase(m.get("status"))) {
                         rows.add(m);
                     }
                 }
@@ -67,9 +69,5 @@ public class Messaging {
             }
         }
         return null;
-    }
-
-    private static String text(Map<String, String> p, String name) {
-        return p.get(name) == null ? "" : p.get(name).trim();
     }
 }

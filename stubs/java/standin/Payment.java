@@ -3,12 +3,13 @@
  */
 package standin;
 
+import static standin.Xml.money;
+
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 public class Payment {
@@ -111,10 +112,6 @@ public class Payment {
 
     private static void add(Map<String, String> row, String column, BigDecimal amount) {
         row.put(column, money(new BigDecimal(row.get(column)).add(amount)));
-    }
-
-    private static String money(BigDecimal amount) {
-        return String.format(Locale.US, "%.2f", amount);
     }
 
     /**

@@ -97,6 +97,12 @@ public class StandInServer {
         System.out.println("stand-in servers on " + server.baseUrl());
     }
 
+    /** A request parameter (or a row's column), trimmed; "" when it is missing or nil. */
+    static String param(Map<String, String> p, String name) {
+        String value = p.get(name);
+        return value == null ? "" : value.trim();
+    }
+
     /** The company account row: the one row of [Company]. */
     public Map<String, String> company() {
         return store.rows("Company").get(0);

@@ -3,6 +3,9 @@
  */
 package standin;
 
+import static standin.StandInServer.param;
+import static standin.Xml.money;
+
 import java.math.BigDecimal;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -76,29 +79,29 @@ public class Transfer {
      * country, a bank without an account number, an unknown beneficiarySno, or a new one beyond the limit.
      */
     static boolean registerBeneficiary(StandInServer s, Map<String, String> p) {
-        String userId = v(p, "userId");
+        String userId = param(p, "userId");
         Map<String, String> kyc = null;
         for (Map<String, String> k : s.store.where("Kyc", "dbcode", userId)) {
-            if (k.get("kyc_no").equals(v(p, "kycNo"))) {
+            if (k.get("kyc_no").equals(param(p, "kycNo"))) {
                 kyc = k;
             }
         }
-        if (kyc == null || v(p, "beneficiaryFirstName").isEmpty() || v(p, "beneficiaryLastName").isEmpty()
-            || v(p, "beneficiaryCountry").isEmpty() || v(p, "paymentMode").isEmpty()) {
+        if (kyc == null || param(p, "beneficiaryFirstName").isEmpty() || param(p, "beneficiaryLastName").isEmpty()
+            || param(p, "beneficiaryCountry").isEmpty() || param(p, "paymentMode").isEmpty()) {
             return false;
         }
         Map<String, String> agent = null;
-        for (Map<String, String> a : agents(s, v(p, "paymentMode"), v(p, "beneficiaryCountry"))) {
-            if (a.get("payout_agent_id").equals(v(p, "payoutAgentID")) && a.get("locationid").equals(v(p, "locationID"))
-                && a.get("bank_branchid").equals(v(p, "bankBranchID"))) {
+        for (Map<String, String> a : agents(s, param(p, "paymentMode"), param(p, "beneficiaryCountry"))) {
+            if (a.get("payout_agent_id").equals(param(p, "payoutAgentID")) && a.get("locationid").equals(param(p, "locationID"))
+                && a.get("bank_branchid").equals(param(p, "bankBranchID"))) {
                 agent = a;
             }
         }
-        if (agent == null || (!agent.get("bankid").isEmpty() && v(p, "bankAccountNo").isEmpty())) {
+        if (agent == null || (!agent.get("bankid").isEmpty() && param(p, "bankAccountNo").isEmpty())) {
             return false;
         }
         Map<String, String> row;
-        if (v(p, "beneficiarySno").isEmpty()) {
+        if (param(p, "beneficiarySno").isEmpty()) {
             List<Map<String, String>> mine = beneficiaries(s, userId);
             if (mine.size() >= Integer.parseInt(limit(s, "beneficiary_limit"))) {
                 return false;
@@ -113,32 +116,32 @@ public class Transfer {
             row.put("create_date", Xml.date(new Date()));
             row = s.store.insert("Beneficiary", row);
         } else {
-            row = beneficiary(s, userId, v(p, "beneficiarySno"));
+            row = beneficiary(s, userId, param(p, "beneficiarySno"));
             if (row == null) {
                 return false;
             }
         }
         row.put("kyc_no", kyc.get("kyc_no"));
-        row.put("beneficiary_firstname", v(p, "beneficiaryFirstName"));
-        row.put("beneficiary_middlename", v(p, "beneficiaryMiddleName"));
-        row.put("beneficiary_lastname", v(p, "beneficiaryLastName"));
-        row.put("beneficiary_fullname", v(p, "beneficiaryFullName"));
-        row.put("beneficiary_add", v(p, "beneficiaryAddress"));
-        row.put("beneficiary_nationality", v(p, "beneficiaryCountry"));
-        row.put("beneficiary_phone", v(p, "beneficiaryPhone"));
-        row.put("beneficiary_relationship", v(p, "beneficiaryRelationship"));
-        row.put("payment_mode", v(p, "paymentMode"));
-        row.put("beneficiary_bank_name", v(p, "bankName"));
-        row.put("beneficiary_bank_branch", v(p, "bankBranch"));
-        row.put("beneficiary_bank_branch_id", v(p, "bankBranchID"));
-        row.put("beneficiary_bank_id", v(p, "bankID"));
-        row.put("bank_acct_no", v(p, "bankAccountNo"));
-        row.put("beneficiary_agent_name", v(p, "agentName"));
-        row.put("address", v(p, "agentAddress"));
-        row.put("locationid", v(p, "locationID"));
-        row.put("payout_agent_id", v(p, "payoutAgentID"));
-        row.put("beneficiary_id_type", v(p, "beneficiaryIdType"));
-        row.put("beneficiary_ic_no", v(p, "beneficiaryIdNo"));
+        row.put("beneficiary_firstname", param(p, "beneficiaryFirstName"));
+        row.put("beneficiary_middlename", param(p, "beneficiaryMiddleName"));
+        row.put("beneficiary_lastname", param(p, "beneficiaryLastName"));
+        row.put("beneficiary_fullname", param(p, "beneficiaryFullName"));
+        row.put("beneficiary_add", param(p, "beneficiaryAddress"));
+        row.put("beneficiary_nationality", param(p, "beneficiaryCountry"));
+        row.put("beneficiary_phone", param(p, "beneficiaryPhone"));
+        row.put("beneficiary_relationship", param(p, "beneficiaryRelationship"));
+        row.put("payment_mode", param(p, "paymentMode"));
+        row.put("beneficiary_bank_name", param(p, "bankName"));
+        row.put("beneficiary_bank_branch", param(p, "bankBranch"));
+        row.put("beneficiary_bank_branch_id", param(p, "bankBranchID"));
+        row.put("beneficiary_bank_id", param(p, "bankID"));
+        row.put("bank_acct_no", param(p, "bankAccountNo"));
+        row.put("beneficiary_agent_name", param(p, "agentName"));
+        row.put("address", param(p, "agentAddress"));
+        row.put("locationid", param(p, "locationID"));
+        row.put("payout_agent_id", param(p, "payoutAgentID"));
+        row.put("beneficiary_id_type", param(p, "beneficiaryIdType"));
+        row.put("beneficiary_ic_no", param(p, "beneficiaryIdNo"));
         return true;
     }
 
@@ -166,7 +169,7 @@ public class Transfer {
 
     /** The card issuer sends an OTP to the holder of the user's card; answers its message reference ("" = refused). */
     static String otpRequest(StandInServer s, Map<String, String> p) {
-        Map<String, String> card = card(s, v(p, "userId"), v(p, "walletID"));
+        Map<String, String> card = card(s, param(p, "userId"), param(p, "walletID"));
         if (card == null) {
             return "";
         }
@@ -195,9 +198,9 @@ public class Transfer {
     private static Map<String, String> otp(StandInServer s, Map<String, String> p) {
         // FinexusOtpResend names the user and card userId and walletID; the send, userLoginId and agentPaymentPin.
         boolean resend = p.containsKey("walletID");
-        Map<String, String> row = s.store.find("FinexusOtp", "msg_ref_no", v(p, "msgRefNo"));
-        if (row == null || !"SENT".equals(row.get("status")) || !row.get("dbcode").equals(v(p, resend ? "userId" : "userLoginId"))
-            || !row.get("card_no").equals(v(p, resend ? "walletID" : "agentPaymentPin"))) {
+        Map<String, String> row = s.store.find("FinexusOtp", "msg_ref_no", param(p, "msgRefNo"));
+        if (row == null || !"SENT".equals(row.get("status")) || !row.get("dbcode").equals(param(p, resend ? "userId" : "userLoginId"))
+            || !row.get("card_no").equals(param(p, resend ? "walletID" : "agentPaymentPin"))) {
             return null;
         }
         return row;
@@ -213,18 +216,18 @@ public class Transfer {
      * total (remitAmount) and the transaction is stored. Answers a message holding SUCCESSFUL or FAILED.
      */
     static String sendByCard(StandInServer s, Map<String, String> p) {
-        String userId = v(p, "userLoginId");
+        String userId = param(p, "userLoginId");
         BigDecimal total = amount(p, "remitAmount");
-        Map<String, String> card = card(s, userId, v(p, "agentPaymentPin"));
+        Map<String, String> card = card(s, userId, param(p, "agentPaymentPin"));
         Map<String, String> otp = otp(s, p);
         String failure = null;
         if (s.store.find("Armaster", "dbcode", userId) == null) {
             failure = "No User Account Found.";
-        } else if (!FINEXUS.equalsIgnoreCase(v(p, "agentPaymentMode")) || card == null) {
+        } else if (!FINEXUS.equalsIgnoreCase(param(p, "agentPaymentMode")) || card == null) {
             failure = "No Finexus Visa Prepaid Card Info Found.";
-        } else if (otp == null || !otp.get("otp").equals(v(p, "otp"))) {
+        } else if (otp == null || !otp.get("otp").equals(param(p, "otp"))) {
             failure = "Invalid OTP.";
-        } else if (beneficiary(s, userId, v(p, "beneficiarySno")) == null) {
+        } else if (beneficiary(s, userId, param(p, "beneficiarySno")) == null) {
             failure = "Beneficiary not found.";
         } else if (total.signum() <= 0) {
             failure = "Invalid amount.";
@@ -240,7 +243,7 @@ public class Transfer {
         card.put("balance", money(new BigDecimal(card.get("balance")).subtract(total)));
         Map<String, String> t = transaction(s, p);
         t.put("bank_in_to", card.get("card_no"));
-        return "Your remittance of MYR " + money(total) + " to " + v(p, "beneficiaryFirstName") + " " + v(p, "beneficiaryLastName")
+        return "Your remittance of MYR " + money(total) + " to " + param(p, "beneficiaryFirstName") + " " + param(p, "beneficiaryLastName")
             + " is SUCCESSFUL. Reference No: " + t.get("ref_no") + ". Card balance: MYR " + card.get("balance") + ".";
     }
 
@@ -253,20 +256,20 @@ public class Transfer {
         Date now = new Date();
         BigDecimal net = amount(p, "balance");
         BigDecimal rate = amount(p, "curRate");
-        Map<String, String> rateRow = s.store.find("ExchangeRate", "name", v(p, "beneficiaryCountry"));
+        Map<String, String> rateRow = s.store.find("ExchangeRate", "name", param(p, "beneficiaryCountry"));
         Map<String, String> row = new LinkedHashMap<String, String>();
         row.put("ID", String.valueOf(id + 1));
-        row.put("dbcode", v(p, "userLoginId"));
-        row.put("kyc_id", v(p, "kycID"));
-        row.put("beneficiary_sno", v(p, "beneficiarySno"));
+        row.put("dbcode", param(p, "userLoginId"));
+        row.put("kyc_id", param(p, "kycID"));
+        row.put("beneficiary_sno", param(p, "beneficiarySno"));
         row.put("payment_status", "PAID");
-        row.put("sender_first_name", v(p, "kycFirstName"));
-        row.put("sender_middle_name", v(p, "kycMiddleName"));
-        row.put("sender_last_name", v(p, "kycLastName"));
-        row.put("sender_mobile", v(p, "kycPhoneCountryCode") + v(p, "kycPhone"));
-        row.put("receiver_first_name", v(p, "beneficiaryFirstName"));
-        row.put("receiver_last_name", v(p, "beneficiaryLastName"));
-        row.put("receiver_country", v(p, "beneficiaryCountry"));
+        row.put("sender_first_name", param(p, "kycFirstName"));
+        row.put("sender_middle_name", param(p, "kycMiddleName"));
+        row.put("sender_last_name", param(p, "kycLastName"));
+        row.put("sender_mobile", param(p, "kycPhoneCountryCode") + param(p, "kycPhone"));
+        row.put("receiver_first_name", param(p, "beneficiaryFirstName"));
+        row.put("receiver_last_name", param(p, "beneficiaryLastName"));
+        row.put("receiver_country", param(p, "beneficiaryCountry"));
         row.put("remit_amount", money(amount(p, "remitAmount")));
         row.put("balance", money(net));
         row.put("transfer_currency", rateRow == null ? "" : rateRow.get("currency"));
@@ -274,7 +277,7 @@ public class Transfer {
         row.put("payment_amount", money(amount(p, "remitAmount")));
         row.put("ref_no", "RT" + (id + 1));
         row.put("send_status", "SUCCESSFUL");
-        row.put("send_log", v(p, "agentPaymentMode"));
+        row.put("send_log", param(p, "agentPaymentMode"));
         row.put("create_date", Xml.date(now));
         row.put("payment_date", Xml.date(now));
         row.put("return_collect_amount", row.get("balance"));
@@ -290,10 +293,10 @@ public class Transfer {
      * beneficiary, no amount, or over the daily limit.
      */
     static String sendByFpx(StandInServer s, Map<String, String> p) {
-        String userId = v(p, "userLoginId");
+        String userId = param(p, "userLoginId");
         BigDecimal total = amount(p, "remitAmount");
-        Map<String, String> bank = s.store.find("FpxBank", "bank_code", v(p, "fpxBankId"));
-        if (s.store.find("Armaster", "dbcode", userId) == null || bank == null || beneficiary(s, userId, v(p, "beneficiarySno")) == null
+        Map<String, String> bank = s.store.find("FpxBank", "bank_code", param(p, "fpxBankId"));
+        if (s.store.find("Armaster", "dbcode", userId) == null || bank == null || beneficiary(s, userId, param(p, "beneficiarySno")) == null
             || total.signum() <= 0 || exceedsDailyLimit(s, userId, total)) {
             return Xml.table("ResultInfo", "Result", Collections.<Map<String, String>>emptyList());
         }
@@ -311,7 +314,7 @@ public class Transfer {
         row.put("currency", "MYR");
         row.put("bank_id", bank.get("bank_code"));
         row.put("bank_name", bank.get("bank_name"));
-        row.put("product_desc", "Remittance to " + v(p, "beneficiaryFirstName") + " " + v(p, "beneficiaryLastName"));
+        row.put("product_desc", "Remittance to " + param(p, "beneficiaryFirstName") + " " + param(p, "beneficiaryLastName"));
         String url = Payment.fpxPayment(s, row);
         Map<String, String> result = new LinkedHashMap<String, String>();
         result.put("html", url);
@@ -330,15 +333,15 @@ public class Transfer {
      * (once); "PENDING" while unpaid; "FAILED" for an unknown payment.
      */
     static String fpxStatus(StandInServer s, Map<String, String> p) {
-        Map<String, String> pay = s.store.find("FpxPayment", "order_no", v(p, "orderNo"));
-        if (pay == null || !"Remittance".equals(pay.get("purpose")) || !pay.get("dbcode").equals(v(p, "userId"))
-            || !pay.get("trans_id").equals(v(p, "transId"))) {
+        Map<String, String> pay = s.store.find("FpxPayment", "order_no", param(p, "orderNo"));
+        if (pay == null || !"Remittance".equals(pay.get("purpose")) || !pay.get("dbcode").equals(param(p, "userId"))
+            || !pay.get("trans_id").equals(param(p, "transId"))) {
             return "FAILED";
         }
         if (!"PAID".equals(pay.get("status"))) {
             return "PENDING";
         }
-        if (v(pay, "send_id").isEmpty()) {
+        if (param(pay, "send_id").isEmpty()) {
             Map<String, String> req = new LinkedHashMap<String, String>();
             for (Map.Entry<String, String> e : pay.entrySet()) {
                 if (e.getKey().startsWith("req_")) {
@@ -356,17 +359,8 @@ public class Transfer {
         return "SUCCESS";
     }
 
-    private static String v(Map<String, String> p, String key) {
-        String value = p.get(key);
-        return value == null ? "" : value.trim();
-    }
-
     private static BigDecimal amount(Map<String, String> p, String key) {
-        String value = v(p, key);
+        String value = param(p, key);
         return value.isEmpty() ? BigDecimal.ZERO : new BigDecimal(value);
-    }
-
-    static String money(BigDecimal amount) {
-        return String.format(Locale.US, "%.2f", amount);
     }
 }

@@ -7,6 +7,7 @@ package standin;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class Xml {
@@ -35,6 +36,11 @@ public class Xml {
             sb.append("</").append(table).append(">");
         }
         return sb.append("</").append(info).append(">").toString();
+    }
+
+    /** An amount of money as the answers and the stored rows carry it: two decimals, no grouping. */
+    public static String money(Number amount) {
+        return String.format(Locale.US, "%.2f", amount);
     }
 
     /** A date as the answers carry it (InfoXmlParser reads this form into Date fields). */
