@@ -59,6 +59,7 @@ public class Airtime {
             if (repeated(s, user, p.get("acctNo"), p.get("phone"), amount)) {
                 return "Failed";
             }
+            double nett = nett(s, p.get("acctNo"), amount);
             String mode = p.get("paymentMode");
             if (FINEXUS.equalsIgnoreCase(mode)) {
                 Map<String, String> armaster = s.store.find("Armaster", "dbcode", user);
@@ -67,17 +68,17 @@ public class Airtime {
                     return "No Finexus Visa Prepaid Card Info Found";
                 }
                 double balance = Double.parseDouble(card.get("balance"));
-                if (balance < amount) {
+                if (balance < nett) {
                     return "Fund Transfer Failed";
                 }
-                card.put("balance", money(balance - amount));
+                card.put("balance", money(balance - nett));
             } else if (AIRTIME_CREDIT.equalsIgnoreCase(mode)) {
                 Map<String, String> credit = s.store.find("ArmasterCredit", "dbcode", user);
                 double onhand = airtimeOnhand(s, user);
-                if (credit == null || onhand < amount) {
+                if (credit == null || onhand < nett) {
                     return "Fund Transfer Failed";
                 }
-                credit.put("airtime_onhand", money(onhand - amount));
+                credit.put("airtime_onhand", money(onhand - nett));
             } else {
                 throw new StandInServer.Fault("Unknown payment mode " + mode);
             }
@@ -202,6 +203,21 @@ public class Airtime {
     static Map<String, String> card(StandInServer s, String cardNo, String expiry) {
         Map<String, String> card = s.store.find("Card", "card_no", cardNo);
         return card != null && expiry != null && card.get("expiry").equals(expiry.trim()) ? card : null;
+    }
+
+    /**
+     * What a payment of that amount to the account takes: to a biller's account (Service), the amount plus the biller's
+     * charge (BillPaymentCharge: "RM" added, "%" of the amount); to any other, the amount.
+     */
+    static double nett(StandInServer s, String acctNo, double amount) {
+        Map<String, String> service = s.store.find("Service", "acct_no", acctNo);
+        Map<String, String> charge = service == null ? null : s.store.find("BillPaymentCharge", "telco", service.get("telco_name"));
+        if (charge == null) {
+            return amount;
+        }
+        double rate = Double.parseDouble(charge.get("tl_serv_chrg"));
+        String uom = charge.get("serv_chrg_uom").trim();
+        return "RM".equalsIgnoreCase(uom) ? amount + rate : "%".equals(uom) ? amount * (100 + rate) / 100 : amount;
     }
 
     static double airtimeOnhand(StandInServer s, String dbcode) {

@@ -9,6 +9,7 @@ package standin;
 import java.math.BigDecimal;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -30,7 +31,8 @@ public class Cards {
 
     /**
      * A Finexus prepaid card application: the card the applicant holds (16-digit number, MMYYYY expiry) becomes
-     * the user's wallet, with nothing on it and no PIN yet. The application is kept in table FinexusApp.
+     * the user's wallet, with nothing on it and no PIN yet, and goes on the user's KYC record (made from the
+     * application when the user has none). The application is kept in table FinexusApp.
      */
     static String finexusAppCreation(StandInServer s, Map<String, String> p) {
         Map<String, String> user = s.store.find("Armaster", "dbcode", p.get("userId"));
@@ -69,6 +71,9 @@ public class Cards {
         }
         app.put("signature", p.get("photo"));
         s.store.insert("FinexusApp", app);
+        if (s.store.where("Kyc", "dbcode", user.get("dbcode")).isEmpty()) {
+            s.store.insert("Kyc", kyc(s, user, app));
+        }
         Map<String, String> card = new LinkedHashMap<String, String>();
         card.put("card_no", cardNo);
         card.put("expiry", expiry);
@@ -83,6 +88,44 @@ public class Cards {
             kyc.put("finexus_wallet_expdt", expiry);
         }
         return "Success";
+    }
+
+    /**
+     * A KYC record of the applicant, made from the application (for a user who has none): the name, ID, birth date,
+     * nationality, phone and mailing address it carries, in the Kyc table's own labels and date format.
+     */
+    private static Map<String, String> kyc(StandInServer s, Map<String, String> user, Map<String, String> app) {
+        String idType = "New IC".equals(app.get("id_indicator")) ? "NRIC NO"
+            : "Passport".equals(app.get("id_indicator")) ? "PASSPORT" : "OTHER GOV. ISSUED";
+        String now = Xml.date(new Date());
+        Map<String, String> kyc = new LinkedHashMap<String, String>();
+        kyc.put("dbcode", user.get("dbcode"));
+        kyc.put("business_type", user.get("business_type"));
+        kyc.put("kyc_id", s.store.nextId("Kyc", "kyc_id", "", 4));
+        kyc.put("kyc_no", s.store.nextId("Kyc", "kyc_no", "KYC", 6));
+        kyc.put("fullname", app.get("full_name"));
+        kyc.put("gender", app.get("gender"));
+        kyc.put("id_type", idType);
+        kyc.put("ic_no", "NRIC NO".equals(idType) ? app.get("id_no") : "");
+        kyc.put("passport_no", app.get("id_no"));
+        kyc.put("phone_country_code", user.get("phone_country_code"));
+        kyc.put("phone", app.get("phone"));
+        kyc.put("nationality", app.get("nationality"));
+        kyc.put("birth_date_string", Remittance.date(app.get("birth_date")));
+        List<String> address = new ArrayList<String>();
+        for (String line : new String[] {app.get("mail_add1"), app.get("mail_add2"), app.get("mail_add3"), app.get("mail_add4")}) {
+            if (!line.isEmpty()) {
+                address.add(line);
+            }
+        }
+        kyc.put("add", String.join(", ", address));
+        kyc.put("postcode", app.get("mail_postcode"));
+        kyc.put("city", app.get("mail_town"));
+        kyc.put("state", app.get("mail_state"));
+        kyc.put("country", app.get("mail_country"));
+        kyc.put("create_date", now);
+        kyc.put("edit_date", now);
+        return kyc;
     }
 
     /**

@@ -205,20 +205,14 @@ public class MainMenuActivity extends AppCompatActivity {
         _menu22ImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(MainMenuActivity.this, SetPayModeActivity.class);
-                intent.putExtra("payMode","FINEXUS VISA PREPAID");
-
-                startActivity(intent);
+                getFinexus();
             }
         });
 
         _menu22TextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(MainMenuActivity.this, SetPayModeActivity.class);
-                intent.putExtra("payMode","FINEXUS VISA PREPAID");
-
-                startActivity(intent);
+                getFinexus();
             }
         });
 

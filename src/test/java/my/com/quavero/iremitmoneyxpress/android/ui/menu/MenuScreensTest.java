@@ -92,8 +92,9 @@ public class MenuScreensTest extends AppTest {
             ExchangeRateActivity.class, SetPayModeActivity.class, NotificationListActivity.class};
         for (int i = 0; i < tiles.length; i++) {
             click(menu, tiles[i]);
-            Intent started = shadowOf(app()).getNextStartedActivity();
-            assertEquals(screens[i / 2].getName(), started.getComponent().getClassName());
+            Intent[] started = new Intent[1];
+            idleUntil(() -> (started[0] = shadowOf(app()).getNextStartedActivity()) != null);
+            assertEquals(screens[i / 2].getName(), started[0].getComponent().getClassName());
         }
 
         shadowOf(menu).clickMenuItem(R.id.settingsMenu);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import java.util.Map;
 
 import my.com.quavero.iremitmoneyxpress.android.AppTest;
 import my.com.quavero.iremitmoneyxpress.android.R;
+import my.com.quavero.iremitmoneyxpress.android.ui.menu.MainMenuActivity;
 import my.com.quavero.stad.androidv2.ui.signature.CaptureSignatureActivity;
 
 public class FinexusAppTest extends AppTest {
@@ -129,11 +131,17 @@ public class FinexusAppTest extends AppTest {
         return a;
     }
 
+    /** The main menu as LoginActivity opens it. */
+    private static MainMenuActivity mainMenu() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainMenuActivity.class).putExtra("proceed", "proceed");
+        return Robolectric.buildActivity(MainMenuActivity.class, intent).setup().get();
+    }
+
     @Test
-    public void applicationGivesTheUserTheCardThatPayModeThenShows() throws Exception {
-        loggedIn("U0000004", "Tmp12345");
-        PayModeMenuActivity menu = Robolectric.buildActivity(PayModeMenuActivity.class).setup().get();
-        click(menu, R.id.menu11TextView);
+    public void finexusTileTakesACardlessUserThroughTheApplicationToTheCard() throws Exception {
+        // Siti has no card and no KYC record.
+        loggedIn("U0000002", "siti1234");
+        click(mainMenu(), R.id.menu22TextView);
         step1(next(FinexusAppCreation1Activity.class), "4000777788889999", "3", "28");
         step2("MALAYSIA");
         FinexusAppCreation3Activity a = step3();
@@ -141,7 +149,7 @@ public class FinexusAppTest extends AppTest {
         next(PayModeMenuActivity.class);
         assertEquals(a.getString(R.string.finexusAppCreationSuccess), ShadowToast.getTextOfLatestToast());
 
-        Map<String, String> app = server.store.find("FinexusApp", "dbcode", "U0000004");
+        Map<String, String> app = server.store.find("FinexusApp", "dbcode", "U0000002");
         assertEquals("Taman Melati|Seksyen 2|Blok C|Kajang", app.get("mail_add2") + "|" + app.get("mail_add3") + "|"
             + app.get("mail_add4") + "|" + app.get("mail_town"));
         SetPayModeActivity payMode = PayModeTest.setPayMode();
@@ -150,8 +158,7 @@ public class FinexusAppTest extends AppTest {
         click(payMode, R.id.btnCheckBalance);
         idleUntil(() -> "0.00".equals(PayModeTest.text(payMode, R.id.balanceEditText)));
 
-        PayModeMenuActivity menu2 = Robolectric.buildActivity(PayModeMenuActivity.class).setup().get();
-        click(menu2, R.id.menu11TextView);
+        click(mainMenu(), R.id.menu22ImageView);
         next(SetPayModeActivity.class);
     }
 

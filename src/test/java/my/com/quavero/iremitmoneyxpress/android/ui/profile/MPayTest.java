@@ -46,7 +46,7 @@ public class MPayTest extends AppTest {
         click(account, R.id.btnAddCard);
         MPayAddCardActivity add = next(MPayAddCardActivity.class);
         type(add, R.id.cardNoEditText, "4321");
-        type(add, R.id.secureCodeEditText, "SN00004321");
+        type(add, R.id.secureCodeEditText, "7700004321");
         type(add, R.id.cardPinEditText, "246810");
         click(add, R.id.btnConfirm);
         MPayAccountActivity second = next(MPayAccountActivity.class);
@@ -68,7 +68,7 @@ public class MPayTest extends AppTest {
 
         MPayAddCardActivity add = Robolectric.buildActivity(MPayAddCardActivity.class).setup().get();
         type(add, R.id.cardNoEditText, "4321");
-        type(add, R.id.secureCodeEditText, "SN00004321");
+        type(add, R.id.secureCodeEditText, "7700004321");
         type(add, R.id.cardPinEditText, "246810");
         click(add, R.id.btnConfirm);
         FinexusAppTest.snackbar(add, add.getString(R.string.addCardFail));

@@ -50,7 +50,7 @@ public class BillPaymentTest extends AppTest {
     }
 
     @Test
-    public void billPaymentFromServiceMenuLowersAirtimeCreditOnce() throws Exception {
+    public void billPaymentFromServiceMenuTakesTheNettAmountFromAirtimeCreditOnce() throws Exception {
         loggedIn("U0000001", "secret123");
         ServiceMenuActivity menu = Robolectric.buildActivity(ServiceMenuActivity.class).setup().get();
         idleUntil(() -> "TNB".equals(text(menu, R.id.menu11TextView)));
@@ -74,13 +74,13 @@ public class BillPaymentTest extends AppTest {
         assertEquals(pay3.getString(R.string.billPaymentSuccess), ShadowToast.getTextOfLatestToast());
         assertEquals(MainMenuActivity.class.getName(),
             shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(150.0, airtime(), 0.001);
+        assertEquals(149.0, airtime(), 0.001);
 
         // The same bill paid again is refused as a duplicate; the credit stays.
         BillPayment3Activity again = Robolectric.buildActivity(BillPayment3Activity.class, payIntent).setup().get();
         confirm(again, "123456");
         assertEquals(again.getString(R.string.duplicateBillPayment), snackbar(again));
-        assertEquals(150.0, airtime(), 0.001);
+        assertEquals(149.0, airtime(), 0.001);
     }
 
     @Test
