@@ -91,6 +91,9 @@ public class MenuScreensTest extends AppTest {
         Class<?>[] screens = {SendMoneyIntroActivity.class, ProfileMenuActivity.class, InviteFriends1Activity.class,
             ExchangeRateActivity.class, SetPayModeActivity.class, NotificationListActivity.class};
         for (int i = 0; i < tiles.length; i++) {
+            if (i % 2 == 1) {
+                assertTrue("tile without a label", text(menu, tiles[i]).length() > 0);
+            }
             click(menu, tiles[i]);
             Intent[] started = new Intent[1];
             idleUntil(() -> (started[0] = shadowOf(app()).getNextStartedActivity()) != null);
