@@ -109,7 +109,7 @@ public class BillPaymentTest extends AppTest {
     }
 
     @Test
-    public void billPayment3RefusesAWrongPinAndAnAmountOverTheCredit() throws Exception {
+    public void billPayment3RefusesAWrongPinAndAnAmountOverTheCreditAndAddsAPercentCharge() throws Exception {
         loggedIn("U0000001", "secret123");
         BillPayment3Activity pay3 = open(BillPayment3Activity.class, "TNB", "RM500", "880012345678");
         idleUntil(() -> pay3.findViewById(R.id.trxPinEditText).isEnabled());
@@ -120,5 +120,11 @@ public class BillPaymentTest extends AppTest {
         confirm(pay3, "123456");
         assertEquals(pay3.getString(R.string.airtimeInsuffient), snackbar(pay3));
         assertEquals(200.0, airtime(), 0.001);
+
+        // A biller that charges a percentage takes it on top of the amount.
+        Intent percent = open(BillPayment3Activity.class, "Air Selangor", "RM20", "330001").getIntent()
+            .putExtra("telcoAcctNo", "330009876543");
+        confirm(Robolectric.buildActivity(BillPayment3Activity.class, percent).setup().get(), "123456");
+        assertEquals(179.6, airtime(), 0.001);
     }
 }
