@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -14,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import my.com.quavero.iremitmoneyxpress.android.AppTest;
 import my.com.quavero.iremitmoneyxpress.android.R;
@@ -51,6 +54,11 @@ public class PayNowTest extends AppTest {
         // Waits until the PIN, the airtime credit and the card's balance are loaded.
         idleUntil(() -> !"".equals(field(pay1, "_trxPin")) && !"0.00".equals(field(pay1, "_airtimeBalance"))
             && !"0.00".equals(field(pay1, "_finexusBalance")));
+        // The PIN's task checks the balance again, and that check blanks it until it answers: let it finish.
+        AtomicBoolean checked = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> checked.set(true));
+        idleUntil(checked::get);
+        shadowOf(Looper.getMainLooper()).idle();
         type(pay1, R.id.amountEditText, amount);
         click(pay1, mode);
         click(pay1, R.id.btnNext);
