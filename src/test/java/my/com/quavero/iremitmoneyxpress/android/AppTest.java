@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import my.com.quavero.iremitmoneyxpress.android.preferences.Prefs;
 import my.com.quavero.iremitmoneyxpress.android.ui.login.LoginActivity;
@@ -58,6 +60,14 @@ public abstract class AppTest {
             Thread.sleep(25);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** Lets every background task started so far finish, and hands the screens their results. */
+    protected static void drain() throws Exception {
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        idleUntil(done::get);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The next activity the app started, created and resumed as the phone would. */

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -16,7 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import my.com.quavero.iremitmoneyxpress.android.AppTest;
 import my.com.quavero.iremitmoneyxpress.android.R;
@@ -55,10 +52,7 @@ public class PayNowTest extends AppTest {
         idleUntil(() -> !"".equals(field(pay1, "_trxPin")) && !"0.00".equals(field(pay1, "_airtimeBalance"))
             && !"0.00".equals(field(pay1, "_finexusBalance")));
         // The PIN's task checks the balance again, and that check blanks it until it answers: let it finish.
-        AtomicBoolean checked = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> checked.set(true));
-        idleUntil(checked::get);
-        shadowOf(Looper.getMainLooper()).idle();
+        drain();
         type(pay1, R.id.amountEditText, amount);
         click(pay1, mode);
         click(pay1, R.id.btnNext);
