@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -94,6 +95,19 @@ public abstract class AppTest {
         Prefs.setUserUid(c, userId);
         Prefs.setUserPwd(c, password);
         Prefs.setUserType(c, "AGENT");
+    }
+
+    /**
+     * The backend stops answering, as when the phone loses its connection: its address becomes a closed
+     * loopback port. Gives back the address it had, to be set again with Prefs.setCaCarserWsUrl.
+     */
+    protected static String backendDown() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        String url = Prefs.getCaCarserWsUrl(c);
+        try (ServerSocket closed = new ServerSocket(0)) {
+            Prefs.setCaCarserWsUrl(c, "http://127.0.0.1:" + closed.getLocalPort() + "/");
+        }
+        return url;
     }
 
     protected static void type(Activity a, int id, String text) {

@@ -63,7 +63,7 @@ public class Prefs {
 	private static String USER_COUNTRY_VALUE = null;
 	private static String CA_ENC_KEY_VALUE = null;
 	private static String CA_ENC_IV_VALUE = null;
-	private static Boolean CA_ENC_DATA_VALUE = false;
+	private static Boolean CA_ENC_DATA_VALUE = null;
 	private static Boolean CA_REG_DEVICE_VALUE = null;
 	private static String CA_CARSERWS_URL_VALUE = null;
 	private static int CA_MEMBER_LIST_BATCH_COUNT_VALUE = -1;
@@ -156,7 +156,7 @@ public class Prefs {
 			flag = CA_REG_DEVICE_VALUE;
 		} else {
 			CA_REG_DEVICE_VALUE = Boolean.valueOf(decrypt(getPrefs(context).getString(
-					CA_REG_DEVICE, "true")));
+					CA_REG_DEVICE, encrypt("true"))));
 			flag = CA_REG_DEVICE_VALUE;
 		}
 		return flag;
@@ -590,12 +590,14 @@ public class Prefs {
 		CA_ENC_KEY_VALUE = value;
 		String encrypted = encrypt(value);
 		getPrefs(context).edit().putString(CA_ENC_KEY, encrypted).commit();
+		WS_CODE_CRYPT_VALUE = null;
 	}
 
 	public static void setCaEncIv(Context context, String value) {
 		CA_ENC_IV_VALUE = value;
 		String encrypted = encrypt(value);
 		getPrefs(context).edit().putString(CA_ENC_IV, encrypted).commit();
+		WS_CODE_CRYPT_VALUE = null;
 	}
 
 	public static void setCaEncData(Context context, Boolean value) {

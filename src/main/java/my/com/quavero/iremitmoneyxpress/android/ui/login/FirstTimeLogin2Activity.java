@@ -275,7 +275,7 @@ public class FirstTimeLogin2Activity extends AppCompatActivity {
             // The reference is dropped once the task finishes.
             firstTimeLoginTask = null;
 
-            setEnabled(false);
+            setEnabled(true);
             _progressBar.setVisibility(View.INVISIBLE);
 
             final Context context = FirstTimeLogin2Activity.this;

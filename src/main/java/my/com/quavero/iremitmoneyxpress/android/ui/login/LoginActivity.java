@@ -426,6 +426,8 @@ public class LoginActivity  extends AppCompatActivity {
                 finish();
 
                 getTrxPin();
+            } else if (_exception != null) {
+                Common.handleException(context, _exception);
             }
         }
 
@@ -479,6 +481,8 @@ public class LoginActivity  extends AppCompatActivity {
                 TextView _message = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
                 _message.setMaxLines(5);
                 snackbar.show();
+            } else if (_exception != null) {
+                Common.handleException(LoginActivity.this, _exception);
             }
         }
 

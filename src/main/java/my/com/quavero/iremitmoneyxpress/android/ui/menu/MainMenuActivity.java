@@ -349,7 +349,11 @@ public class MainMenuActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case 10:
-                configure_button();
+                // Re-checked only when coarse or fine location (the first two asked for) was
+                // granted; after a denial the permission is not asked for again.
+                if (grantResults.length > 1 && (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
+                    configure_button();
+                }
                 break;
             default:
                 break;
@@ -362,7 +366,7 @@ public class MainMenuActivity extends AppCompatActivity {
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             if(Build.VERSION.SDK_INT>=23){
                 // Request code 10 must match the case in onRequestPermissionsResult, which re-runs
-                // this method to re-check the grant.
+                // this method to re-check a grant.
                 requestPermissions(new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION
                         ,android.Manifest.permission.ACCESS_FINE_LOCATION,android.Manifest.permission.INTERNET},10);
             }
@@ -681,6 +685,13 @@ public class MainMenuActivity extends AppCompatActivity {
                 }
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Location updates end with the screen that asked for them.
+        _locationManager.removeUpdates(_locationListener);
     }
 
     @Override

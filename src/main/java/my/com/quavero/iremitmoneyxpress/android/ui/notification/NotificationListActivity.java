@@ -2,6 +2,7 @@ package my.com.quavero.iremitmoneyxpress.android.ui.notification;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -212,15 +213,20 @@ public class NotificationListActivity extends AppCompatActivity {
                     // get in date
                     TextView inDateTimeTextView = (TextView) row.findViewById(R.id.inDateTimeTextView);
                     inDateTimeTextView.setText(inDateStr + " " + msgOutboxItem.in_time.trim());
+                } else {
+                    // a recycled row keeps no earlier message's date
+                    ((TextView) row.findViewById(R.id.inDateTimeTextView)).setText("");
                 }
 
-                // Each highlighted row uses up one pending count. With a count of 3, the first
-                // three rows rendered are highlighted and the rest are not.
-                if (_notiPendCount > 0) {
+                // The first rows, as many as were pending, are highlighted, however often a row
+                // is drawn; a recycled row loses the highlight when it shows an older message.
+                if (position < _notiPendCount) {
                     // change background color
                     row.findViewById(R.id.notificationImageView).setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
                     row.findViewById(R.id.notificationViewGroup).setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
-                    _notiPendCount = (_notiPendCount - 1);
+                } else {
+                    row.findViewById(R.id.notificationImageView).setBackgroundColor(Color.TRANSPARENT);
+                    row.findViewById(R.id.notificationViewGroup).setBackgroundColor(Color.TRANSPARENT);
                 }
             }
 

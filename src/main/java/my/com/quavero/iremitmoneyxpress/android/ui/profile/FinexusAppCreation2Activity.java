@@ -23,6 +23,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import my.com.quavero.iremitmoneyxpress.android.R;
 import my.com.quavero.iremitmoneyxpress.android.bll.KycBLL;
@@ -261,13 +262,13 @@ public class FinexusAppCreation2Activity extends AppCompatActivity {
         _postcode = _postcodeEditText.getText().toString().trim();
 
         // Spinner values are taken as displayed text, so a placeholder selection reads back as
-        // "Please select" and is rejected below.
-        _nationality = _nationalitySpinner.getSelectedItem().toString().trim();
+        // "Please select" and is rejected below. A list not loaded yet reads back as "".
+        _nationality = Objects.toString(_nationalitySpinner.getSelectedItem(), "").trim();
         _prStatus = _prStatusSpinner.getSelectedItem().toString().trim();
 
-        _mailCountry = _mailCountrySpinner.getSelectedItem().toString().trim();
-        _mailState = _mailStateSpinner.getSelectedItem().toString().trim();
-        _mailTown = _mailTownSpinner.getSelectedItem().toString().trim();
+        _mailCountry = Objects.toString(_mailCountrySpinner.getSelectedItem(), "").trim();
+        _mailState = Objects.toString(_mailStateSpinner.getSelectedItem(), "").trim();
+        _mailTown = Objects.toString(_mailTownSpinner.getSelectedItem(), "").trim();
 
         if (TextUtils.isEmpty(_birthDateDay)) {
             _birthDateDayEditText.setError(getString(R.string.birthDateDayEmpty));
@@ -672,8 +673,6 @@ public class FinexusAppCreation2Activity extends AppCompatActivity {
         protected List<StateInfo.State> doInBackground(String... params) {
             try {
                 KycBLL bll = new KycBLL(FinexusAppCreation2Activity.this);
-                _mailStateList.clear();
-                _mailStateList.add("Please select");
                 return bll.getState(params[0]);
             }
             catch (Exception ex) {
@@ -699,6 +698,9 @@ public class FinexusAppCreation2Activity extends AppCompatActivity {
                 Common.handleException(context, _exception);
             }
             else {
+                // The list behind the shown spinner is rebuilt here, on the UI thread.
+                _mailStateList.clear();
+                _mailStateList.add("Please select");
                 if (result.size() > 0) {
                     for (int i = 0; i < result.size(); i++) {
                         StateInfo.State item = result.get(i);
@@ -737,8 +739,6 @@ public class FinexusAppCreation2Activity extends AppCompatActivity {
         protected List<CityInfo.City> doInBackground(String... params) {
             try {
                 KycBLL bll = new KycBLL(FinexusAppCreation2Activity.this);
-                _mailTownList.clear();
-                _mailTownList.add("Please select");
                 return bll.getCity(params[0], params[1]);
             }
             catch (Exception ex) {
@@ -764,6 +764,8 @@ public class FinexusAppCreation2Activity extends AppCompatActivity {
                 Common.handleException(context, _exception);
             }
             else {
+                _mailTownList.clear();
+                _mailTownList.add("Please select");
                 if (result.size() > 0) {
                     for (int i = 0; i < result.size(); i++) {
                         CityInfo.City item = result.get(i);

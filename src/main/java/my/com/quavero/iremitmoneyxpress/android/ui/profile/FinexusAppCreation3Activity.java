@@ -211,6 +211,9 @@ public class FinexusAppCreation3Activity extends AppCompatActivity {
      * field is focused.
      */
     private void next() {
+        if (mFinexusAppCreationTask != null) {
+            return;
+        }
 
         boolean cancel = false;
         View focusView = null;

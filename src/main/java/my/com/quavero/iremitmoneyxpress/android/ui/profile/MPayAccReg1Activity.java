@@ -23,6 +23,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import my.com.quavero.iremitmoneyxpress.android.R;
 import my.com.quavero.iremitmoneyxpress.android.bll.ArmasterBLL;
@@ -257,7 +258,7 @@ public class MPayAccReg1Activity extends AppCompatActivity {
         _passportNo = _passportNoEditText.getText().toString().trim();
         _email = _emailEditText.getText().toString().trim();
         _phone = _phoneEditText.getText().toString().trim();
-        _nationality = _nationalitySpinner.getSelectedItem().toString().trim();
+        _nationality = Objects.toString(_nationalitySpinner.getSelectedItem(), "").trim();
         _birthDateDay = _birthDateDayEditText.getText().toString().trim();
         _birthDateMonth = _birthDateMonthEditText.getText().toString().trim();
         _birthDateYear = _birthDateYearEditText.getText().toString().trim();
@@ -268,7 +269,7 @@ public class MPayAccReg1Activity extends AppCompatActivity {
         _postcode = _postcodeEditText.getText().toString().trim();
         _city = _cityEditText.getText().toString().trim();
         _motherMaidenName = _motherMaidenNameEditText.getText().toString().trim();
-        _state = _stateSpinner.getSelectedItem().toString().trim();
+        _state = Objects.toString(_stateSpinner.getSelectedItem(), "").trim();
 
         boolean cancel = false;
         View focusView = null;
@@ -426,8 +427,8 @@ public class MPayAccReg1Activity extends AppCompatActivity {
 
     /**
      * Sends the registration and handles the reply. A reply equal to "REGISTRATION SUCCESSFUL." in
-     * any letter case counts as success. Any other non-empty reply is shown to the user and the
-     * form is unlocked again.
+     * any letter case counts as success. Any other non-empty reply is shown to the user. The form
+     * is unlocked again once the call ends, whatever its outcome.
      */
     public class MPayAccRegTask extends AsyncTask<Void, Void, String> {
 
@@ -448,8 +449,6 @@ public class MPayAccReg1Activity extends AppCompatActivity {
             }
             catch(Exception e) {
 
-                setEnabled(true);
-
                 _exception = e;
             }
 
@@ -461,7 +460,7 @@ public class MPayAccReg1Activity extends AppCompatActivity {
 
             mpayAccRegTask = null;
 
-            setEnabled(false);
+            setEnabled(true);
             // Hide the progress bar UI.
             _progressBar.setVisibility(View.INVISIBLE);
 

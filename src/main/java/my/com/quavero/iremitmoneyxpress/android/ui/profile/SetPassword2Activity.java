@@ -166,6 +166,7 @@ public class SetPassword2Activity extends AppCompatActivity {
                 startActivity(intent);
             } else {
                 Snackbar.make(_passwordView, R.string.setPasswordFail, 6000).show();
+                setEnabled(true);
             }
         }
 

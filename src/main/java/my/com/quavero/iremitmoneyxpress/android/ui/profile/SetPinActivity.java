@@ -139,6 +139,7 @@ public class SetPinActivity extends AppCompatActivity {
 	private void setEnabled(Boolean enabled) {
 		_prnEditText.setEnabled(enabled);
 		_newPinEditText.setEnabled(enabled);
+		_btnConfirm.setEnabled(enabled);
 		
 		_prnEditText.setFocusable(enabled);
 		_newPinEditText.setFocusable(enabled);

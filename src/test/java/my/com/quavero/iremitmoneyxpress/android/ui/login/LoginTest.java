@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Map;
@@ -97,6 +98,11 @@ public class LoginTest extends AppTest {
         type(first2, R.id.trxPin2EditText, "135790");
         type(first2, R.id.securityAnswerEditText, "Ipoh");
         ((CheckBox) first2.findViewById(R.id.termConditionCheck)).setChecked(true);
+        // a save the backend doesn't answer leaves the form open for another try
+        String backend = backendDown();
+        click(first2, R.id.btnConfirm);
+        idleUntil(() -> first2.findViewById(R.id.btnConfirm).isEnabled() && first2.findViewById(R.id.trxPinEditText).isEnabled());
+        Prefs.setCaCarserWsUrl(first2, backend);
         click(first2, R.id.btnConfirm);
         assertEquals("proceed", next(MainMenuActivity.class).getIntent().getStringExtra("proceed"));
         assertEquals("Where were you born?", server.store.find("Armaster", "dbcode", "U0000003").get("security_question"));
@@ -148,5 +154,11 @@ public class LoginTest extends AppTest {
         click(login, R.id.resetPasswordTextView);
         assertEquals("Invalid user phone/password.", snackbar(login));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        // no answer from the backend: the login shows the error instead of doing nothing
+        backendDown();
+        ShadowToast.reset();
+        login(login, "0123456789", "secret123");
+        idleUntil(() -> ShadowToast.shownToastCount() == 1);
     }
 }

@@ -2,18 +2,26 @@ package my.com.quavero.iremitmoneyxpress.android.ui.menu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.PowerManager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -155,6 +166,14 @@ public class MenuScreensTest extends AppTest {
         TextView date = (TextView) listView.getAdapter().getView(0, null, listView).findViewById(R.id.inDateTimeTextView);
         assertEquals("01-03-2024 18:45:00", date.getText().toString());
         assertEquals(0, Prefs.getNotiPendCount(app()));
+        // the two messages that were pending stay highlighted however often their rows are drawn
+        int highlight = list.getResources().getColor(R.color.colorPrimaryDark);
+        for (int position : new int[] {0, 1, 0, 1, 2}) {
+            View drawn = listView.getAdapter().getView(position, null, listView).findViewById(R.id.notificationViewGroup);
+            Drawable background = drawn.getBackground();
+            boolean highlighted = background instanceof ColorDrawable && ((ColorDrawable) background).getColor() == highlight;
+            assertEquals("row " + position, position < 2, highlighted);
+        }
     }
 
     @Test
@@ -164,6 +183,24 @@ public class MenuScreensTest extends AppTest {
         NotificationListActivity list = open(NotificationListActivity.class);
         assertEquals(list.getString(R.string.notificationSearchNoConnection), ShadowToast.getTextOfLatestToast());
         assertNull(((ListView) list.findViewById(R.id.notificationListView)).getAdapter());
+    }
+
+    @Test
+    public void locationIsAskedForOnceAndItsUpdatesEndWithTheMenu() throws Exception {
+        LocationManager location = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        ActivityController<MainMenuActivity> granted = Robolectric.buildActivity(MainMenuActivity.class).setup();
+        assertEquals(1, shadowOf(location).getLocationUpdateListeners().size());
+        granted.destroy();
+        assertTrue(shadowOf(location).getLocationUpdateListeners().isEmpty());
+
+        // The user says no: the menu does not ask again.
+        shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        MainMenuActivity denied = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(denied).getLastRequestedPermission();
+        denied.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        assertSame(asked, shadowOf(denied).getLastRequestedPermission());
+        assertTrue(shadowOf(location).getLocationUpdateListeners().isEmpty());
     }
 
     /** A push intent as the push service delivers it to the app's receiver. */
@@ -176,13 +213,17 @@ public class MenuScreensTest extends AppTest {
         start();
         Prefs.setNotiPendCount(app(), 0);
         GcmIntentService service = Robolectric.buildIntentService(GcmIntentService.class).create().get();
-        // The other account's message goes first; the service handles intents in order.
+        // The other account's message goes first; the service handles intents in order, and lets the
+        // phone sleep again after each.
         for (Intent push : new Intent[] {push("OTHERCO", "Not for you"), push("MXCOMPANY", "Your transfer is paid")}) {
             app().sendBroadcast(push);
             shadowOf(android.os.Looper.getMainLooper()).idle();
             Intent started = shadowOf(app()).getNextStartedService();
             assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
+            PowerManager.WakeLock awake = ShadowPowerManager.getLatestWakeLock();
+            assertTrue(awake.isHeld());
             service.onStartCommand(started, 0, 1);
+            idleUntil(() -> !awake.isHeld());
         }
         final NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         idleUntil(() -> shadowOf(nm).size() == 1);

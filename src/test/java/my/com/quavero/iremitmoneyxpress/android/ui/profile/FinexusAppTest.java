@@ -1,6 +1,7 @@
 package my.com.quavero.iremitmoneyxpress.android.ui.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import java.util.Map;
 
 import my.com.quavero.iremitmoneyxpress.android.AppTest;
 import my.com.quavero.iremitmoneyxpress.android.R;
+import my.com.quavero.iremitmoneyxpress.android.preferences.Prefs;
 import my.com.quavero.iremitmoneyxpress.android.ui.menu.MainMenuActivity;
 import my.com.quavero.stad.androidv2.ui.signature.CaptureSignatureActivity;
 
@@ -146,7 +148,11 @@ public class FinexusAppTest extends AppTest {
         step2("MALAYSIA");
         FinexusAppCreation3Activity a = step3();
         click(a, R.id.btnConfirm);
+        // a second tap while the application is being sent sends nothing more
+        click(a, R.id.btnConfirm);
         next(PayModeMenuActivity.class);
+        drain();
+        assertFalse(shows(a.getWindow().getDecorView(), "Finexus Visa Prepaid Card Already Exists"));
         assertEquals(a.getString(R.string.finexusAppCreationSuccess), ShadowToast.getTextOfLatestToast());
 
         Map<String, String> app = server.store.find("FinexusApp", "dbcode", "U0000002");
@@ -178,6 +184,18 @@ public class FinexusAppTest extends AppTest {
         step1(a1, "4000777788889999", "3", "28");
         FinexusAppCreation2Activity a2 = step2("INDONESIA");
         assertEquals(a2.getString(R.string.visaExpDateDayEmpty), ((EditText) a2.findViewById(R.id.visaExpDateDayEditText)).getError());
+
+        // With no country list (its load failed) the nationality is asked for.
+        String backend = backendDown();
+        FinexusAppCreation2Activity noList = Robolectric.buildActivity(FinexusAppCreation2Activity.class).setup().get();
+        drain();
+        type(noList, R.id.birthDateDayEditText, "12");
+        type(noList, R.id.birthDateMonthEditText, "5");
+        type(noList, R.id.birthDateYearEditText, "1990");
+        type(noList, R.id.birthPlaceEditText, "Kuala Lumpur");
+        click(noList, R.id.btnNext);
+        snackbar(noList, noList.getString(R.string.nationalityEmpty));
+        Prefs.setCaCarserWsUrl(noList, backend);
 
         FinexusAppCreation3Activity a3 = Robolectric.buildActivity(FinexusAppCreation3Activity.class).setup().get();
         click(a3, R.id.btnConfirm);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import my.com.quavero.iremitmoneyxpress.android.AppTest;
 import my.com.quavero.iremitmoneyxpress.android.R;
@@ -15,6 +16,13 @@ public class MPayTest extends AppTest {
 
     /** The registration form filled in for the passport number, submitted. */
     private static MPayAccReg1Activity register(String passportNo) throws Exception {
+        MPayAccReg1Activity a = form(passportNo);
+        click(a, R.id.btnConfirm);
+        return a;
+    }
+
+    /** The registration form filled in for the passport number. */
+    private static MPayAccReg1Activity form(String passportNo) throws Exception {
         MPayAccReg1Activity a = Robolectric.buildActivity(MPayAccReg1Activity.class).setup().get();
         type(a, R.id.fullNameEditText, "Siti Aminah");
         type(a, R.id.passportNoEditText, passportNo);
@@ -29,7 +37,6 @@ public class MPayTest extends AppTest {
         FinexusAppTest.pick(a, R.id.stateSpinner, "Selangor");
         type(a, R.id.cityEditText, "Kajang");
         type(a, R.id.motherMaidenNameEditText, "Aminah");
-        click(a, R.id.btnConfirm);
         return a;
     }
 
@@ -73,5 +80,12 @@ public class MPayTest extends AppTest {
         click(add, R.id.btnConfirm);
         FinexusAppTest.snackbar(add, add.getString(R.string.addCardFail));
         assertFalse(add.isFinishing());
+
+        // a registration the backend doesn't answer: the error shows and the form can be sent again
+        MPayAccReg1Activity down = form("900307105679");
+        backendDown();
+        ShadowToast.reset();
+        click(down, R.id.btnConfirm);
+        idleUntil(() -> ShadowToast.shownToastCount() == 1 && down.findViewById(R.id.btnConfirm).isEnabled());
     }
 }

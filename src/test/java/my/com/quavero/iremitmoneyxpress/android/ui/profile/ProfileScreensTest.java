@@ -90,6 +90,11 @@ public class ProfileScreensTest extends AppTest {
         click(step2, R.id.btnConfirm);
         assertEquals(step2.getString(R.string.newPassword2NotMatch), error(step2, R.id.newPassword2EditText));
         type(step2, R.id.newPassword2EditText, "newpass99");
+        // a save the backend doesn't answer leaves the form open for another try
+        String backend = backendDown();
+        click(step2, R.id.btnConfirm);
+        idleUntil(() -> step2.findViewById(R.id.btnConfirm).isEnabled());
+        Prefs.setCaCarserWsUrl(app(), backend);
         click(step2, R.id.btnConfirm);
 
         next(MainMenuActivity.class);

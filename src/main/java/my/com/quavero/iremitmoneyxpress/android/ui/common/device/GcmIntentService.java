@@ -42,6 +42,7 @@ public class GcmIntentService extends IntentService {
                 // Proceed only if the account UID tagged along in the GCM "extras"
                 // matches the one got during account log in
                 if (!Prefs.getCaUid(this).equals(acctUid)) {
+                    GcmBroadcastReceiver.completeWakefulIntent(intent);
                     return;
                 }
             }
