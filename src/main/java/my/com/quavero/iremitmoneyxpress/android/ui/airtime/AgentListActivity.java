@@ -196,10 +196,10 @@ public class AgentListActivity extends AppCompatActivity implements AdapterView.
                 Common.handleException(context, _exception);
             }
             else if(!isCancelled() && result != null){
-                // An empty result shows the no-record text but leaves the current adapter in
-                // place.
+                // An empty result shows the no-record text and clears an earlier search's agents.
                 if(result.size() <= 0){
                     _noRecordFoundTextView.setVisibility(View.VISIBLE);
+                    Common.clearListView(_agentListView);
                 } else {
                     _noRecordFoundTextView.setVisibility(View.GONE);
                     int layoutResourceId = R.layout.activity_agent_list_item;

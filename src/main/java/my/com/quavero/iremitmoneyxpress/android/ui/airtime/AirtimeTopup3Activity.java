@@ -263,7 +263,7 @@ public class AirtimeTopup3Activity extends AppCompatActivity {
         protected void onPostExecute(final String success) {
             mAirtimeTopupTask = null;
 
-            setEnabled(false);
+            setEnabled(true);
 
             _progressBar.setVisibility(View.INVISIBLE);
 

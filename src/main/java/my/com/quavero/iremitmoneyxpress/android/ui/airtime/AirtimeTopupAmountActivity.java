@@ -125,7 +125,11 @@ public class AirtimeTopupAmountActivity extends AppCompatActivity {
             Double selectedAmount = 0.00;
             selectedAmount = Double.valueOf(0.00);
 
-            selectedAmount = Double.parseDouble(amount);
+            try {
+                selectedAmount = Double.parseDouble(amount);
+            } catch (NumberFormatException e) {
+                // Text such as a lone "." is no amount: it stays 0 and is refused below.
+            }
 
             if (selectedAmount == 0) {
                 _amountEditText.setError(getString(R.string.amountEmpty));

@@ -136,7 +136,12 @@ public class TransferAirtimeActivity extends AppCompatActivity {
             focusView = _amountEditText;
             cancel = true;
         } else {
-            Double amountValue = Double.parseDouble(_amount);
+            Double amountValue = 0.00;
+            try {
+                amountValue = Double.parseDouble(_amount);
+            } catch (NumberFormatException e) {
+                // Text such as a lone "." is no amount: it stays 0 and is refused below.
+            }
             if (amountValue <= 0) {
                 _amountEditText.setError(getString(R.string.amountEmpty));
                 focusView = _amountEditText;
@@ -193,7 +198,7 @@ public class TransferAirtimeActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Boolean res) {
             mTransferAirtimeTask = null;
-            setEnabled(false);
+            setEnabled(true);
             _progressBar.setVisibility(View.INVISIBLE);
             Context context = TransferAirtimeActivity.this;
             if (_exception != null) {

@@ -212,8 +212,9 @@ public class FPXBankListActivity extends AppCompatActivity implements AdapterVie
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // Taps are ignored while the progress bar is visible. The bank-list and top-up tasks show
-        // it in onPreExecute, so a second request cannot start from a tap while one of those runs.
+        // Taps are ignored while the progress bar is visible. The bank-list, top-up and remittance
+        // tasks show it in onPreExecute, so a second request cannot start from a tap while one of
+        // those runs.
         if (_progressBar.getVisibility() != View.VISIBLE) {
             ListView bankListView = (ListView) this.findViewById(R.id.fpxBankListView);
 
@@ -330,6 +331,13 @@ public class FPXBankListActivity extends AppCompatActivity implements AdapterVie
     public class SendMoneyTask extends AsyncTask<Void, Void, List<ResultInfo.Result>> {
 
         private Exception _exception = null;
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+
+            _progressBar.setVisibility(View.VISIBLE);
+        }
 
         @Override
         protected List<ResultInfo.Result> doInBackground(Void... params) {

@@ -81,9 +81,12 @@ public class WebViewActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
 
-        // Only the exact, case-sensitive "Topup Subscriber" selects the top-up query. Any other
+        // Without a company sign-in no status can be asked for, so Back just leaves. Otherwise
+        // only the exact, case-sensitive "Topup Subscriber" selects the top-up query. Any other
         // action, including null, uses the send-money query.
-        if ("Topup Subscriber".equals(this._action)) {
+        if (Util.StringIsNullOrEmpty(Prefs.getCaUid(this))) {
+            super.onBackPressed();
+        } else if ("Topup Subscriber".equals(this._action)) {
             this.getTopupSubscriberFPXStatus();
         } else {
             this.getSendMoneyFPXStatus();

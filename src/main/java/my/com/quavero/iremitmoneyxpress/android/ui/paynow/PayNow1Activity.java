@@ -23,6 +23,7 @@ import com.stad.android.ui.barcode.BarcodeScanHelper;
 import com.stad.android.ui.barcode.BarcodeScanResult;
 
 import java.util.List;
+import java.util.Locale;
 
 import my.com.quavero.iremitmoneyxpress.android.R;
 import my.com.quavero.iremitmoneyxpress.android.bll.ArmasterBLL;
@@ -203,7 +204,11 @@ public class PayNow1Activity extends AppCompatActivity  {
             cancel = true;
         }else{
             Double amt = 0.00;
-            amt = Double.valueOf(amount);
+            try {
+                amt = Double.valueOf(amount);
+            } catch (NumberFormatException e) {
+                // Text such as a lone "." is no amount: it stays 0 and is refused below.
+            }
 
             if(amt == 0.00)
             {
@@ -387,7 +392,7 @@ public class PayNow1Activity extends AppCompatActivity  {
             } else if (!isCancelled() ) {
                 if(result!=null && result.size()>0) {
                     ArmasterCreditInfo.ArmasterCredit armasterCredit = result.get(0);
-                    _airtimeBalance = String.format("%.2f", Double.valueOf(armasterCredit.airtime_onhand));
+                    _airtimeBalance = String.format(Locale.US, "%.2f", Double.valueOf(armasterCredit.airtime_onhand));
                 }
             }
         }

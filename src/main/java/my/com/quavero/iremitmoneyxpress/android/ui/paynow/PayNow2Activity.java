@@ -171,7 +171,7 @@ public class PayNow2Activity extends AppCompatActivity {
         @Override
         protected void onPostExecute(final String result) {
             mPayNowTask = null;
-            setEnabled(false);
+            setEnabled(true);
             _progressBar.setVisibility(View.INVISIBLE);
 
             final Context context = PayNow2Activity.this;

@@ -179,7 +179,7 @@ public class BillPayment3Activity extends AppCompatActivity {
         @Override
         protected void onPostExecute(final String success) {
             mAirtimeTopupTask = null;
-            setEnabled(false);
+            setEnabled(true);
             _progressBar.setVisibility(View.INVISIBLE);
 
             Context context = BillPayment3Activity.this;

@@ -149,7 +149,12 @@ public class OtherWalletTransferActivity extends AppCompatActivity {
                 focusView = _amountEditText;
                 cancel = true;
             } else {
-                Double amt = Double.parseDouble(_amount);
+                Double amt = 0.00;
+                try {
+                    amt = Double.parseDouble(_amount);
+                } catch (NumberFormatException e) {
+                    // Text such as a lone "." is no amount: it stays 0 and is refused below.
+                }
 
                 if (amt <= 0) {
                     _amountEditText.setError(getString(R.string.amountEmpty));
@@ -227,7 +232,7 @@ public class OtherWalletTransferActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(final String result) {
             mTransferWalletTask = null;
-            setEnabled(false);
+            setEnabled(true);
             _progressBar.setVisibility(View.INVISIBLE);
 
             Context context = OtherWalletTransferActivity.this;

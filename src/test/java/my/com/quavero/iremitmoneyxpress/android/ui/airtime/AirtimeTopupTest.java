@@ -107,6 +107,9 @@ public class AirtimeTopupTest extends AppTest {
         click(telcoMenu(), R.id.menu12TextView);
         click(next(TelcoPackageMenuActivity.class), R.id.btnOther);
         AirtimeTopupAmountActivity amount = next(AirtimeTopupAmountActivity.class);
+        type(amount, R.id.amountEditText, ".");
+        click(amount, R.id.btnNext);
+        assertEquals(amount.getString(R.string.amountEmpty), ((EditText) amount.findViewById(R.id.amountEditText)).getError());
         type(amount, R.id.amountEditText, "25");
         click(amount, R.id.btnNext);
         AirtimeTopup1Activity top1 = next(AirtimeTopup1Activity.class);
@@ -151,6 +154,8 @@ public class AirtimeTopupTest extends AppTest {
         AirtimeTopup3Activity credit = top3("RM300");
         pay(credit, R.id.radioAirtimeCredit, "123456");
         assertEquals(credit.getString(R.string.airtimeInsuffient), snackbar(credit));
+        // the PIN and Confirm stay usable for another try
+        assertTrue(credit.findViewById(R.id.btnConfirm).isEnabled() && credit.findViewById(R.id.trxPinEditText).isEnabled());
         assertEquals("5000.00", balance());
         assertEquals("200.00", airtime());
 

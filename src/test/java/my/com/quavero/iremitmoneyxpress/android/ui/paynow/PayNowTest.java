@@ -2,10 +2,12 @@ package my.com.quavero.iremitmoneyxpress.android.ui.paynow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -14,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Locale;
 
 import my.com.quavero.iremitmoneyxpress.android.AppTest;
 import my.com.quavero.iremitmoneyxpress.android.R;
@@ -96,7 +99,15 @@ public class PayNowTest extends AppTest {
 
     @Test
     public void payNowByAirtimeCreditMovesCreditToTheMerchant() throws Exception {
-        PayNow3Activity pay3 = pay("M0000001", R.id.radioAirtimeCredit, "20");
+        // on a phone in Indonesian, whose numbers have a decimal comma
+        Locale phone = Locale.getDefault();
+        Locale.setDefault(new Locale("in", "ID"));
+        PayNow3Activity pay3;
+        try {
+            pay3 = pay("M0000001", R.id.radioAirtimeCredit, "20");
+        } finally {
+            Locale.setDefault(phone);
+        }
         assertEquals("success", text(pay3, R.id.statusTextView));
         assertEquals(180.0, airtime("U0000001"), 0.001);
         assertEquals(20.0, airtime("M0000001"), 0.001);
@@ -117,6 +128,21 @@ public class PayNowTest extends AppTest {
         PayNow1Activity overCard = pay1("M0000001", R.id.radioFinexus, "5000.01");
         assertEquals(overCard.getString(R.string.insufficientBalance), snackbar(overCard));
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void unreadableAmountOrUnknownMerchantIsRefusedAndCanBeTriedAgain() throws Exception {
+        PayNow1Activity pay1 = pay1("M0000001", R.id.radioAirtimeCredit, ".");
+        assertEquals(pay1.getString(R.string.amountEmpty), ((EditText) pay1.findViewById(R.id.amountEditText)).getError());
+
+        Intent unknown = new Intent(RuntimeEnvironment.getApplication(), PayNow2Activity.class).putExtra("merchantCode", "X9999999")
+            .putExtra("merchantName", "Nobody").putExtra("paymentMode", "Airtime Credit").putExtra("trxPin", "123456")
+            .putExtra("amount", "20");
+        PayNow2Activity pay2 = Robolectric.buildActivity(PayNow2Activity.class, unknown).setup().get();
+        type(pay2, R.id.trxPinEditText, "123456");
+        click(pay2, R.id.btnConfirm);
+        assertEquals(pay2.getString(R.string.invalidMerchant), snackbar(pay2));
+        assertTrue(pay2.findViewById(R.id.btnConfirm).isEnabled() && pay2.findViewById(R.id.trxPinEditText).isEnabled());
     }
 
     @Test

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -21,6 +23,7 @@ import java.util.Map;
 
 import my.com.quavero.iremitmoneyxpress.android.AppTest;
 import my.com.quavero.iremitmoneyxpress.android.R;
+import my.com.quavero.iremitmoneyxpress.android.preferences.Prefs;
 import my.com.quavero.iremitmoneyxpress.android.ui.fpx.FPXBankListActivity;
 import my.com.quavero.iremitmoneyxpress.android.ui.fpx.WebViewActivity;
 import my.com.quavero.iremitmoneyxpress.android.ui.history.SearchTrxHistoryActivity;
@@ -136,7 +139,12 @@ public class SendMoneyTest extends AppTest {
         idleUntil(() -> list.getAdapter() != null);
         assertEquals("Maybank2u", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.fpxBankTextView)).getText().toString());
         list.performItemClick(null, 0, 0);
-        return next(WebViewActivity.class);
+        // a second tap while the remittance is being sent sends nothing more
+        list.performItemClick(null, 0, 0);
+        WebViewActivity page = next(WebViewActivity.class);
+        drain();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        return page;
     }
 
     @Test
@@ -161,5 +169,17 @@ public class SendMoneyTest extends AppTest {
         page.onBackPressed();
         idleUntil(() -> page.getString(R.string.sendMoneyFail).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(4, server.store.rows("SendTransaction").size());
+    }
+
+    @Test
+    public void backLeavesThePaymentPageWhenNoCompanyIsSignedIn() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class).putExtra("action", "Remittance")
+            .putExtra("html", server.baseUrl());
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        String company = Prefs.getCaUid(page);
+        Prefs.setCaUid(page, "");
+        page.onBackPressed();
+        Prefs.setCaUid(page, company);
+        assertTrue(page.isFinishing());
     }
 }

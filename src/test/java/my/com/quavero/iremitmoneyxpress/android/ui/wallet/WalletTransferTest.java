@@ -3,14 +3,17 @@ package my.com.quavero.iremitmoneyxpress.android.ui.wallet;
 import static my.com.quavero.iremitmoneyxpress.android.ui.airtime.AirtimeTopupTest.snackbar;
 import static my.com.quavero.iremitmoneyxpress.android.ui.airtime.AirtimeTopupTest.started;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import my.com.quavero.iremitmoneyxpress.android.AppTest;
 import my.com.quavero.iremitmoneyxpress.android.R;
@@ -98,5 +101,43 @@ public class WalletTransferTest extends AppTest {
         assertEquals(airtime.getString(R.string.airtimeInsuffient), snackbar(airtime));
         assertEquals("200.00", airtime("U0000001"));
         assertEquals("50.00", airtime("U0000002"));
+    }
+
+    @Test
+    public void unreadableAmountsAreRefusedAndUnansweredTransfersCanBeTriedAgain() throws Exception {
+        loggedIn("U0000001", "secret123");
+        OtherWalletTransferActivity wallet = otherWallet();
+        type(wallet, R.id.amountEditText, ".");
+        click(wallet, R.id.btnConfirm);
+        assertEquals(wallet.getString(R.string.amountEmpty), ((EditText) wallet.findViewById(R.id.amountEditText)).getError());
+        TransferAirtimeActivity airtime = transferAirtimeToSiti();
+        type(airtime, R.id.amountEditText, ".");
+        type(airtime, R.id.trxPinEditText, "123456");
+        click(airtime, R.id.btnConfirm);
+        assertEquals(airtime.getString(R.string.amountEmpty), ((EditText) airtime.findViewById(R.id.amountEditText)).getError());
+
+        // the backend doesn't answer: each form is usable again once the error shows
+        backendDown();
+        ShadowToast.reset();
+        type(wallet, R.id.amountEditText, "100");
+        click(wallet, R.id.btnConfirm);
+        loaded(wallet);
+        type(airtime, R.id.amountEditText, "30");
+        click(airtime, R.id.btnConfirm);
+        loaded(airtime);
+        assertEquals(2, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void aSearchWithoutMatchesClearsTheEarlierAgents() throws Exception {
+        loggedIn("U0000001", "secret123");
+        click(Robolectric.buildActivity(WalletTransferMenuActivity.class).setup().get(), R.id.menu11TextView);
+        AgentListActivity agents = next(AgentListActivity.class);
+        ListView list = (ListView) agents.findViewById(R.id.agentListView);
+        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        type(agents, R.id.searchEditText, "nobody");
+        click(agents, R.id.searchButton);
+        idleUntil(() -> agents.findViewById(R.id.noRecordFoundTextView).getVisibility() == View.VISIBLE);
+        assertNull(list.getAdapter());
     }
 }
