@@ -17,8 +17,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -108,6 +111,13 @@ public abstract class AppTest {
             Prefs.setCaCarserWsUrl(c, "http://127.0.0.1:" + closed.getLocalPort() + "/");
         }
         return url;
+    }
+
+    /** Background tasks started from now on wait in the list given back, to be run by the test (or never). */
+    protected static List<Runnable> holdTasks() {
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
     }
 
     protected static void type(Activity a, int id, String text) {

@@ -20,6 +20,7 @@ import com.stad.android.common.util.Util;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import my.com.quavero.iremitmoneyxpress.android.R;
 import my.com.quavero.iremitmoneyxpress.android.bll.KycBLL;
@@ -221,8 +222,9 @@ public class Beneficiary1Activity extends AppCompatActivity {
             _beneficiaryLastName = _lastNameEditText.getText().toString().trim();
             _beneficiaryAddress = _addressEditText.getText().toString().trim();
             _beneficiaryPhone = _phoneEditText.getText().toString().trim();
-            _remitCountry = _countrySpinner.getSelectedItem().toString().trim();
-            _relationship = _relationshipSpinner.getSelectedItem().toString().trim();
+            // A catalogue not loaded yet reads back as "" and is refused below.
+            _remitCountry = Objects.toString(_countrySpinner.getSelectedItem(), "").trim();
+            _relationship = Objects.toString(_relationshipSpinner.getSelectedItem(), "").trim();
 
             // The checks run in screen order and stop at the first failure, so at most one field
             // shows an error. The middle name is optional and never checked.

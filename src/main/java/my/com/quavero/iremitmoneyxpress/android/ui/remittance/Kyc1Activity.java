@@ -26,6 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Objects;
 
 import my.com.quavero.iremitmoneyxpress.android.R;
 import my.com.quavero.iremitmoneyxpress.android.bll.ArmasterBLL;
@@ -232,9 +233,10 @@ public class Kyc1Activity extends AppCompatActivity {
                         // the bare digits whatever separators the user typed.
                         String idNo = editable.toString().replace("-","").replace(" ","").trim();
 
-                        // Once six characters are present, the birth date fields are rewritten on
-                        // every change to the ID, replacing anything typed into them by hand.
-                        if(idNo.length() >= 6) {
+                        // Once six characters are present, the first two of them digits, the birth
+                        // date fields are rewritten on every change to the ID, replacing anything
+                        // typed into them by hand.
+                        if(idNo.length() >= 6 && TextUtils.isDigitsOnly(idNo.substring(0, 2))) {
 
                             int currentYear = Calendar.getInstance().get(Calendar.YEAR);
 
@@ -259,10 +261,10 @@ public class Kyc1Activity extends AppCompatActivity {
                             _birthDateDayEditText.setText(idNo.substring(4,6));
                         }
 
-                        // The twelfth character decides gender. The spinner is set by looking up
-                        // the literal "Female" and "Male" entries of _genderList, so those labels
-                        // must not change.
-                        if(idNo.length() >= 12) {
+                        // The twelfth character, when a digit, decides gender. The spinner is set
+                        // by looking up the literal "Female" and "Male" entries of _genderList, so
+                        // those labels must not change.
+                        if(idNo.length() >= 12 && TextUtils.isDigitsOnly(idNo.substring(11, 12))) {
 
                             String gender = idNo.substring(11, 12);
 
@@ -412,7 +414,8 @@ public class Kyc1Activity extends AppCompatActivity {
             _passportIssuePlace = _passportIssuePlaceEditText.getText().toString().trim();
             _phoneCountryCode = _phoneCountryCodeEditText.getText().toString().trim();
             _phone = _phoneEditText.getText().toString().trim();
-            _nationality = _nationalitySpinner.getSelectedItem().toString().trim();
+            // A country list not loaded yet reads back as "" and is refused below.
+            _nationality = Objects.toString(_nationalitySpinner.getSelectedItem(), "").trim();
             _birthDateDay = _birthDateDayEditText.getText().toString().trim();
             _birthDateMonth = _birthDateMonthEditText.getText().toString().trim();
             _birthDateYear = _birthDateYearEditText.getText().toString().trim();
@@ -1485,11 +1488,6 @@ public class Kyc1Activity extends AppCompatActivity {
 
                 KycBLL kycBLL = new KycBLL(Kyc1Activity.this);
 
-                // The list is reset and reseeded before the fetch, so a repeated load does not
-                // duplicate entries and the placeholder stays first.
-                _countryList.clear();
-                _countryList.add("Please select");
-
                 countryList = kycBLL.getCatalogue("CTY", "", "", "");
 
             }
@@ -1517,6 +1515,11 @@ public class Kyc1Activity extends AppCompatActivity {
                 Common.handleException(context, _exception);
             }
             else {
+
+                // The list is reset and reseeded here, on the UI thread that reads it, so a
+                // repeated load does not duplicate entries and the placeholder stays first.
+                _countryList.clear();
+                _countryList.add("Please select");
 
                 if(result.size() > 0){
 

@@ -22,6 +22,7 @@ import com.stad.android.common.util.Util;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import my.com.quavero.iremitmoneyxpress.android.R;
 import my.com.quavero.iremitmoneyxpress.android.bll.KycBLL;
@@ -204,15 +205,16 @@ public class Kyc2Activity extends AppCompatActivity {
 		// Store values at the time of the add attempt.
 		_address = _addressEditText.getText().toString().trim();
 		_postcode = _postcodeEditText.getText().toString().trim();
-		_country = _countrySpinner.getSelectedItem().toString().trim();
-		_state = _stateSpinner.getSelectedItem().toString().trim();
+		// A catalogue not loaded yet reads back as "" and is refused below.
+		_country = Objects.toString(_countrySpinner.getSelectedItem(), "").trim();
+		_state = Objects.toString(_stateSpinner.getSelectedItem(), "").trim();
 		_city = _cityEditText.getText().toString().trim();
-		_remittancePurpose = _remittancePurposeSpinner.getSelectedItem().toString().trim();
-		_occupation = _occupationSpinner.getSelectedItem().toString().trim();
+		_remittancePurpose = Objects.toString(_remittancePurposeSpinner.getSelectedItem(), "").trim();
+		_occupation = Objects.toString(_occupationSpinner.getSelectedItem(), "").trim();
 		_customerType = _customerTypeSpinner.getSelectedItem().toString().trim();
 		_employerType = _employerTypeSpinner.getSelectedItem().toString().trim();
 		_employerName = _employerNameEditText.getText().toString().trim();
-		_fundSource = _fundSourceSpinner.getSelectedItem().toString().trim();
+		_fundSource = Objects.toString(_fundSourceSpinner.getSelectedItem(), "").trim();
 		_cardNo = _cardNoEditText.getText().toString().trim();
 		String expiryMonth = _expiryMonthEditText.getText().toString().trim();
 		String expiryYear = _expiryYearEditText.getText().toString().trim();
@@ -334,8 +336,10 @@ public class Kyc2Activity extends AppCompatActivity {
 			// "Edit" submits the record directly from this screen. "Add" carries every field on to
 			// Kyc3Activity, including the fields this screen only received.
 			if ("Edit".equals(_action)) {
-				mRegisterKycTask = new RegisterKycTask();
-				mRegisterKycTask.execute((Void) null);
+				if (mRegisterKycTask == null) {
+					mRegisterKycTask = new RegisterKycTask();
+					mRegisterKycTask.execute((Void) null);
+				}
 			} else if ("Add".equals(_action)) {
 				Intent intent = new Intent(Kyc2Activity.this, Kyc3Activity.class);
 				intent.putExtra("action", _action);
@@ -372,6 +376,7 @@ public class Kyc2Activity extends AppCompatActivity {
 				intent.putExtra("expiryDate", _expiryDate);
 				intent.putExtra("remittancePin", _remittancePin);
 				startActivity(intent);
+				_progressBar.setVisibility(View.INVISIBLE);
 			}
 		}
 	}
@@ -872,10 +877,6 @@ public class Kyc2Activity extends AppCompatActivity {
 			List<StateInfo.State> result = null;
 			try {
 				KycBLL kycBLL = new KycBLL(Kyc2Activity.this);
-				// The list is reset to its "Please select" head before each fetch. Without this, a
-				// reload would append to the entries from an earlier country.
-				_stateList.clear();
-				_stateList.add("Please select");
 				result = kycBLL.getState(strUrl[0]);
 			} catch (Exception e) {
 				_exception = e;
@@ -896,6 +897,10 @@ public class Kyc2Activity extends AppCompatActivity {
 			if (_exception != null) {
 				Common.handleException(context, _exception);
 			} else {
+				// The list is reset to its "Please select" head here, on the UI thread that shows
+				// it. Without this, a reload would append to the entries from an earlier country.
+				_stateList.clear();
+				_stateList.add("Please select");
 				if (result.size() > 0) {
 					for (int i = 0; i < result.size(); i++) {
 						StateInfo.State item = result.get(i);

@@ -24,8 +24,8 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import my.com.quavero.iremitmoneyxpress.android.R;
 import my.com.quavero.iremitmoneyxpress.android.bll.KycBLL;
@@ -201,7 +201,8 @@ public class Kyc3Activity extends AppCompatActivity {
         Intent intent = new Intent(Kyc3Activity.this, CaptureImageActivity.class);
 
         String imagePathName = "RemitApp1-" + System.currentTimeMillis() + ".jpg";
-        File dcimPathFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        // ID photos stay in the app's own folder, out of the shared gallery.
+        File dcimPathFolder = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         File dcimPath = new File(dcimPathFolder, "RemitApp");
 
         if(dcimPath.exists() || dcimPath.mkdirs()) {
@@ -271,7 +272,8 @@ public class Kyc3Activity extends AppCompatActivity {
         Intent intent = new Intent(Kyc3Activity.this, CaptureImageActivity.class);
 
         String imagePathName = "RemitApp2-" + System.currentTimeMillis() + ".jpg";
-        File dcimPathFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        // ID photos stay in the app's own folder, out of the shared gallery.
+        File dcimPathFolder = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         File dcimPath = new File(dcimPathFolder, "RemitApp");
 
         if(dcimPath.exists() || dcimPath.mkdirs()) {
@@ -298,7 +300,8 @@ public class Kyc3Activity extends AppCompatActivity {
         try {
             FileOutputStream out = new FileOutputStream(pathOfNewImage);
             bmpGrayscale.compress(Bitmap.CompressFormat.JPEG, 30, out);
-        } catch (FileNotFoundException e) {
+            out.close();
+        } catch (IOException e) {
             pathOfNewImage = null;
         }
 
@@ -338,6 +341,7 @@ public class Kyc3Activity extends AppCompatActivity {
     }
 
     private void setEnabled(Boolean enabled) {
+        _btnConfirm.setEnabled(enabled);
         if("Add".equals(_action)) {
             _btnPhoto1.setEnabled(true);
             _btnPhoto2.setEnabled(true);
@@ -433,7 +437,7 @@ public class Kyc3Activity extends AppCompatActivity {
         protected void onPostExecute(final String result) {
             mRegisterKycTask = null;
 
-            setEnabled(false);
+            setEnabled(true);
             _progressBar.setVisibility(View.INVISIBLE);
 
             Context baseContext = Kyc3Activity.this;
@@ -447,14 +451,15 @@ public class Kyc3Activity extends AppCompatActivity {
                 } else if (!"".equals(result)) {
                     Toast.makeText(baseContext, R.string.registerKycSuccess, Toast.LENGTH_LONG).show();
                     Snackbar.make(_kycView, R.string.registerKycSuccess, 6000).show();
+
+                    // Only a registered KYC leaves the form; after a failure it stays for a retry.
+                    Kyc3Activity.this.finish();
+
+                    Intent intent = new Intent(Kyc3Activity.this, RemittanceMenuActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    startActivity(intent);
                 }
             }
-
-            Kyc3Activity.this.finish();
-
-            Intent intent = new Intent(Kyc3Activity.this, RemittanceMenuActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            startActivity(intent);
         }
 
         @Override

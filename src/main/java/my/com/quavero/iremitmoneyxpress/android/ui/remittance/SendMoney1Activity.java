@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.stad.android.common.util.Util;
 
 import java.util.List;
+import java.util.Locale;
 
 import my.com.quavero.iremitmoneyxpress.android.R;
 import my.com.quavero.iremitmoneyxpress.android.bll.KycBLL;
@@ -174,9 +175,9 @@ public class SendMoney1Activity extends AppCompatActivity {
                     // charges, no grouping, so the next screens can parse them back.
                     ExchangeRateInfo.ExchangeRate tmpExchangeRate = result.get(0);
                     _currencyCode = tmpExchangeRate.currency.trim();
-                    _currencyRate = String.format("%.6f", Double.valueOf(tmpExchangeRate.sell_cur_rate));
-                    _serviceCharge = String.format("%.2f", Double.valueOf(tmpExchangeRate.serv_chrg));
-                    _adminCharge = String.format("%.2f", Double.valueOf(tmpExchangeRate.admin_chrg));
+                    _currencyRate = String.format(Locale.US, "%.6f", Double.valueOf(tmpExchangeRate.sell_cur_rate));
+                    _serviceCharge = String.format(Locale.US, "%.2f", Double.valueOf(tmpExchangeRate.serv_chrg));
+                    _adminCharge = String.format(Locale.US, "%.2f", Double.valueOf(tmpExchangeRate.admin_chrg));
 
                     _exchangeRateTextView.setText(_currencyRate);
                     _currencyCodeTextView.setText(_currencyCode);

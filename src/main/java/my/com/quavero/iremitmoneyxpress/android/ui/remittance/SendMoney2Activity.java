@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.stad.android.common.util.Util;
 
 import java.util.List;
+import java.util.Locale;
 
 import my.com.quavero.iremitmoneyxpress.android.R;
 import my.com.quavero.iremitmoneyxpress.android.bll.KycBLL;
@@ -183,7 +184,9 @@ public class SendMoney2Activity extends AppCompatActivity {
                     // cannot fail here. For example, "12345" becomes "123.45" and is shown as
                     // "123.45", and "123456" is shown as "1,234.56".
                     Double amount = Double.parseDouble(cashAmountBuilder.toString());
-                    String amountValue = String.format("%,.2f", amount);
+                    // Always "," grouping and "." decimals, which the rest of this screen strips
+                    // and parses back, whatever the phone's language.
+                    String amountValue = String.format(Locale.US, "%,.2f", amount);
                     // The watcher was removed just above, so these setText calls do not re-enter
                     // afterTextChanged and loop.
                     _amountEditText.setText(amountValue);
@@ -309,9 +312,9 @@ public class SendMoney2Activity extends AppCompatActivity {
             }
         }
         // The receiver amount is rounded to whole units. The other two amounts keep two decimals.
-        _receiverAmountTextView.setText(String.format("%,.0f", receiverAmount));
-        _remitAmountTextView.setText(String.format("%,.2f", remitAmount));
-        _tlAmountTextView.setText(String.format("%,.2f", tlAmount));
+        _receiverAmountTextView.setText(String.format(Locale.US, "%,.0f", receiverAmount));
+        _remitAmountTextView.setText(String.format(Locale.US, "%,.2f", remitAmount));
+        _tlAmountTextView.setText(String.format(Locale.US, "%,.2f", tlAmount));
     }
 
     /**
@@ -319,6 +322,10 @@ public class SendMoney2Activity extends AppCompatActivity {
      * before moving to the next step.
      */
     private void next() {
+        if (mRemittanceLimitTask != null) {
+            return;
+        }
+
         // Reset errors.
         _amountEditText.setError(null);
 
@@ -514,11 +521,8 @@ public class SendMoney2Activity extends AppCompatActivity {
             List<ExchangeRateInfo.ExchangeRate> listExchangeRate = null;
 
             try {
-                // The charges are reset before the request. After a failed or empty lookup they
-                // stay "0", and later calculations deduct nothing, while the charge labels keep
-                // their old text.
-                _serviceCharge = "0";
-                _adminCharge = "0";
+                // The charges keep their last values, as their labels do, until an answer
+                // replaces them; a failed or empty lookup leaves both as they were.
                 KycBLL kycBLL = new KycBLL(SendMoney2Activity.this);
                 listExchangeRate = kycBLL.getExchangeRateServiceChargeByCountryName(_amount, _paymentMode, _locationID, _payoutAgentID, _remitCountry);
             } catch (Exception ex) {
@@ -551,12 +555,12 @@ public class SendMoney2Activity extends AppCompatActivity {
                     ExchangeRateInfo.ExchangeRate tmpExchangeRate = result.get(0);
                     _currencyCode = tmpExchangeRate.currency.trim();
                     // The rate is stored with six decimals and the charges with two, without
-                    // grouping, so calculate can parse them back.
-                    _currencyRate = String.format("%.6f", Double.valueOf(tmpExchangeRate.sell_cur_rate));
+                    // grouping and with a "." decimal point, so calculate can parse them back.
+                    _currencyRate = String.format(Locale.US, "%.6f", Double.valueOf(tmpExchangeRate.sell_cur_rate));
                     _exchangeRateTextView.setText(_currencyRate);
-                    _serviceCharge = String.format("%.2f", Double.valueOf(tmpExchangeRate.serv_chrg));
+                    _serviceCharge = String.format(Locale.US, "%.2f", Double.valueOf(tmpExchangeRate.serv_chrg));
                     _serviceChargeTextView.setText(_serviceCharge);
-                    _adminCharge = String.format("%.2f", Double.valueOf(tmpExchangeRate.admin_chrg));
+                    _adminCharge = String.format(Locale.US, "%.2f", Double.valueOf(tmpExchangeRate.admin_chrg));
                     _adminChargeTextView.setText(_adminCharge);
 
                     calculate();

@@ -104,17 +104,24 @@ public class CaptureImageActivity extends AppCompatActivity {
     private void startCamera() {
         try {
             prepareDirectories();
+            // The files could not be prepared: the error is already the result.
+            if (this.isFinishing()) {
+                return;
+            }
 
             writeLog("Stad.AndroidV2.UI.Camera", logTag, "Camera Activity started.", false, null);
 
             Intent mIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-            // If no app handles ACTION_IMAGE_CAPTURE, nothing is launched and no result is set
-            // here.
+            // If no app handles ACTION_IMAGE_CAPTURE, nothing is launched and the capture ends
+            // as cancelled.
             if (mIntent.resolveActivity(this.getPackageManager()) != null) {
                 mIntent.putExtra(MediaStore.EXTRA_OUTPUT, this.imageUri);
                 // Request code 1 is the one matched in onActivityResult.
                 startActivityForResult(mIntent, 1);
+            }
+            else {
+                setReturnResult(RESULT_CANCELED, null, null, "No camera app found.");
             }
         }
         catch (Exception mException) {
@@ -313,6 +320,14 @@ public class CaptureImageActivity extends AppCompatActivity {
             }
         }
 
+        // Recreated, e.g. by a rotation, while the camera app is in front: its photo is still to
+        // come into the same files, so the camera is not started again.
+        if (pSavedInstanceState != null) {
+            this.imagePath = pSavedInstanceState.getString("imagePath");
+            this.thumbnailPath = pSavedInstanceState.getString("thumbnailImagePath");
+            return;
+        }
+
         // Api level check
         if (Build.VERSION.SDK_INT >= 23) {
             if (checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
@@ -325,6 +340,13 @@ public class CaptureImageActivity extends AppCompatActivity {
         } else {
             startCamera();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle pOutState) {
+        super.onSaveInstanceState(pOutState);
+        pOutState.putString("imagePath", this.imagePath);
+        pOutState.putString("thumbnailImagePath", this.thumbnailPath);
     }
 
     @Override

@@ -21,6 +21,7 @@ import java.util.Map;
 import my.com.quavero.iremitmoneyxpress.android.AppTest;
 import my.com.quavero.iremitmoneyxpress.android.R;
 import my.com.quavero.iremitmoneyxpress.android.preferences.Prefs;
+import my.com.quavero.iremitmoneyxpress.android.ui.airtime.AirtimeTopupTest;
 import my.com.quavero.iremitmoneyxpress.android.ui.menu.MainMenuActivity;
 
 public class BeneficiaryTest extends AppTest {
@@ -153,6 +154,18 @@ public class BeneficiaryTest extends AppTest {
         assertEquals("BCA-JKT01", saved.get("beneficiary_bank_branch_id"));
         assertEquals("5550001111", saved.get("bank_acct_no"));
         assertEquals(2, server.store.where("Beneficiary", "dbcode", "U0000001").size());
+    }
+
+    @Test
+    public void editBeforeTheCataloguesLoadAsksForTheCountry() throws Exception {
+        BeneficiaryListActivity list = beneficiaryList(R.id.menu13TextView);
+        tapRow(list, 0);
+        holdTasks();
+        Beneficiary1Activity view = next(Beneficiary1Activity.class);
+        click(view, R.id.btnEdit);
+        click(view, R.id.btnNext);
+        assertEquals(view.getString(R.string.remitCountryEmpty), AirtimeTopupTest.snackbar(view));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

@@ -23,15 +23,19 @@ import android.widget.Spinner;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
+import java.util.List;
 import java.util.Map;
 
 import my.com.quavero.iremitmoneyxpress.android.AppTest;
 import my.com.quavero.iremitmoneyxpress.android.R;
+import my.com.quavero.iremitmoneyxpress.android.ui.airtime.AirtimeTopupTest;
 import my.com.quavero.stad.androidv2.ui.camera.CaptureImageActivity;
 import my.com.quavero.stad.androidv2.ui.signature.CaptureSignatureActivity;
 
@@ -79,14 +83,22 @@ public class KycTest extends AppTest {
         return server.store.find("Kyc", "dbcode", userId);
     }
 
-    /** The phone's camera app: takes a picture into the file it is asked to and reports OK. */
+    /**
+     * The phone's camera app: takes a picture into the file it is asked to and reports OK. The phone is turned
+     * while the camera app is in front, which makes the capture screen anew.
+     */
     static void photo(Kyc3Activity kyc3, int button) throws Exception {
         click(kyc3, button);
         Intent toCamera = shadowOf(kyc3).getNextStartedActivityForResult().intent;
-        CaptureImageActivity capture = Robolectric.buildActivity(CaptureImageActivity.class, toCamera).setup().get();
-        Intent camera = shadowOf(capture).getNextStartedActivityForResult().intent;
+        ActivityController<CaptureImageActivity> turned = Robolectric.buildActivity(CaptureImageActivity.class, toCamera).setup();
+        Intent camera = shadowOf(turned.get()).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // the ID photo goes into the app's own folder, not the shared pictures
+        assertTrue(out.getPath().startsWith(kyc3.getExternalFilesDir(null).getPath()));
+        CaptureImageActivity capture = turned.recreate().get();
+        ShadowActivity.IntentForResult again = shadowOf(capture).peekNextStartedActivityForResult();
+        assertTrue("camera started again", again == null || !MediaStore.ACTION_IMAGE_CAPTURE.equals(again.intent.getAction()));
         try (FileOutputStream f = new FileOutputStream(out.getPath())) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, f);
         }
@@ -164,6 +176,8 @@ public class KycTest extends AppTest {
         photo(kyc3, R.id.btnPhoto2);
         signature(kyc3);
         click(kyc3, R.id.btnConfirm);
+        // no second registration can be sent while this one runs
+        assertFalse(kyc3.findViewById(R.id.btnConfirm).isEnabled());
         RemittanceMenuActivity menu = next(RemittanceMenuActivity.class);
         assertEquals(kyc3.getString(R.string.registerKycSuccess), ShadowToast.getTextOfLatestToast());
 
@@ -208,6 +222,35 @@ public class KycTest extends AppTest {
         assertEquals(kyc2.getString(R.string.registerKycSuccess), ShadowToast.getTextOfLatestToast());
         assertEquals("20 Jalan Baru", storedKyc("U0000001").get("add"));
         assertEquals("1985/01/01", storedKyc("U0000001").get("birth_date_string"));
+    }
+
+    @Test
+    public void newKycAsksForTheNationalityBeforeTheCountriesLoadAndReadsOnlyDigitsOfAnNric() throws Exception {
+        RemittanceMenuActivity menu = remittanceMenuAs("U0000002");
+        List<Runnable> held = holdTasks();
+        click(menu, R.id.menu12TextView);
+        Kyc1Activity kyc1 = next(Kyc1Activity.class);
+        // The PIN and KYC lookups answer (no KYC: a new one); the country list they then ask for has not come.
+        while (kyc1.findViewById(R.id.btnEdit).getVisibility() != View.GONE) {
+            held.remove(0).run();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        type(kyc1, R.id.firstNameEditText, "Siti");
+        type(kyc1, R.id.lastNameEditText, "Aminah");
+        select(kyc1, R.id.idTypeSpinner, "NRIC NO");
+        type(kyc1, R.id.idNoEditText, "9A0709105431");
+        assertEquals("", text(kyc1, R.id.birthDateYearEditText));
+        assertEquals("Male", selected(kyc1, R.id.genderSpinner));
+        type(kyc1, R.id.idNoEditText, "92070910543X");
+        assertEquals("1992", text(kyc1, R.id.birthDateYearEditText));
+        assertEquals("Male", selected(kyc1, R.id.genderSpinner));
+        type(kyc1, R.id.idNoEditText, "920709105432");
+        assertEquals("Female", selected(kyc1, R.id.genderSpinner));
+        type(kyc1, R.id.phoneCountryCodeEditText, "60");
+        type(kyc1, R.id.phoneEditText, "0198765432");
+        click(kyc1, R.id.btnNext);
+        assertEquals(kyc1.getString(R.string.nationalityEmpty), AirtimeTopupTest.snackbar(kyc1));
+        assertNull(SendMoneyIntroTest.nextScreen());
     }
 
     @Test

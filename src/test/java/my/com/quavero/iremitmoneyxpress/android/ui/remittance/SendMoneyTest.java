@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import my.com.quavero.iremitmoneyxpress.android.AppTest;
@@ -127,6 +128,31 @@ public class SendMoneyTest extends AppTest {
         idleUntil(() -> two.findViewById(R.id.snackbar_text) != null);
         assertEquals(two.getString(R.string.exceedRemittanceLimit), text(two, R.id.snackbar_text));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void chargesStayWhenTheRateLookupFails() throws Exception {
+        SendMoney2Activity two = sendMoney2(BeneficiaryTest.remittanceMenu(), "50000");
+        String backend = backendDown();
+        type(two, R.id.amountEditText, "40000");
+        drain();
+        Prefs.setCaCarserWsUrl(two, backend);
+        click(two, R.id.btnNext);
+        SendMoney3Activity three = next(SendMoney3Activity.class);
+        assertEquals("10.00", three.getIntent().getStringExtra("serviceCharge"));
+        assertEquals("2.00", three.getIntent().getStringExtra("adminCharge"));
+    }
+
+    @Test
+    public void amountsAndRatesReadBackOnADecimalCommaPhone() throws Exception {
+        Locale phone = Locale.getDefault();
+        Locale.setDefault(new Locale("in", "ID"));
+        try {
+            // the rate, charges and amounts as on any phone (asserted on the way)
+            sendMoney3(BeneficiaryTest.remittanceMenu());
+        } finally {
+            Locale.setDefault(phone);
+        }
     }
 
     /** SendMoney3 → FPX → first bank → the payment page's screen. */
