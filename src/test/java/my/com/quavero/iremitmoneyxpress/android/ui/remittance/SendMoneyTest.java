@@ -51,7 +51,7 @@ public class SendMoneyTest extends AppTest {
 
         SendMoney2Activity two = next(SendMoney2Activity.class);
         type(two, R.id.amountEditText, typed);
-        // Each change of the amount starts a rate lookup that blanks the charges until it answers.
+        // Each change of the amount starts a rate lookup; the last to answer sets the charges.
         drain();
         idleUntil(() -> two.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE
             && "10.00".equals(text(two, R.id.serviceChargeTextView)));
