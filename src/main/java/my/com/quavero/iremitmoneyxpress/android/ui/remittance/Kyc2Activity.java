@@ -1039,15 +1039,16 @@ public class Kyc2Activity extends AppCompatActivity {
 				} else if (!"".equals(result)) {
 					Toast.makeText(context, R.string.registerKycSuccess, Toast.LENGTH_LONG).show();
 					Snackbar.make(_kycView, R.string.registerKycSuccess, 6000).show();
+
+					// A saved record closes this screen and opens the menu; after a failure it stays
+					// for a retry. FLAG_ACTIVITY_NEW_TASK with FLAG_ACTIVITY_CLEAR_TASK empties the
+					// back stack, so Back from the menu cannot return to the KYC screens.
+					Kyc2Activity.this.finish();
+					Intent intent = new Intent(Kyc2Activity.this, RemittanceMenuActivity.class);
+					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					Kyc2Activity.this.startActivity(intent);
 				}
 			}
-			// Whatever the outcome, including an exception, this screen closes and the menu opens.
-			// FLAG_ACTIVITY_NEW_TASK with FLAG_ACTIVITY_CLEAR_TASK empties the back stack, so Back
-			// from the menu cannot return to the KYC screens.
-			Kyc2Activity.this.finish();
-			Intent intent = new Intent(Kyc2Activity.this, RemittanceMenuActivity.class);
-			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			Kyc2Activity.this.startActivity(intent);
 		}
 
 		@Override
