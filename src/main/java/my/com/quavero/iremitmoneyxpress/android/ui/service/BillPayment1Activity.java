@@ -121,7 +121,14 @@ public class BillPayment1Activity extends AppCompatActivity {
         boolean cancel = false;
         View focusView = null;
 
-        if (TextUtils.isEmpty(amount) || Double.parseDouble(amount) == 0) {
+        Double amountValue = 0.00;
+        try {
+            amountValue = Double.parseDouble(amount);
+        } catch (NumberFormatException e) {
+            // No text, or text such as a lone ".", is no amount: it stays 0 and is refused below.
+        }
+
+        if (amountValue == 0) {
             _amountEditText.setError(getString(R.string.amountEmpty));
             focusView = _amountEditText;
             cancel = true;

@@ -91,6 +91,9 @@ public class BillPaymentTest extends AppTest {
         click(pay1, R.id.btnNext);
         assertEquals(pay1.getString(R.string.acctNoEmpty), ((EditText) pay1.findViewById(R.id.acctNoEditText)).getError());
         assertEquals(pay1.getString(R.string.amountEmpty), ((EditText) pay1.findViewById(R.id.amountEditText)).getError());
+        type(pay1, R.id.amountEditText, ".");
+        click(pay1, R.id.btnNext);
+        assertEquals(pay1.getString(R.string.amountEmpty), ((EditText) pay1.findViewById(R.id.amountEditText)).getError());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
