@@ -58,7 +58,7 @@ public class KycBLL {
 		LinkedHashMap<String, Object> methodParams = new LinkedHashMap<String, Object>();
 		methodParams.put("countryName", country);
 		String result =
-				(String) carserWsServiceHelper.callString("GetEzmoneySellingRateXML", methodParams);
+				carserWsServiceHelper.callString("GetEzmoneySellingRateXML", methodParams);
 		return result;
 	}
 	public List<SendTransactionInfo.SendTransaction> getSendTransactionByDateKeyword(
@@ -206,7 +206,7 @@ public class KycBLL {
 		methodParams.put("digitalSignature", digitalSignature);
 
 		String result =
-				(String) carserWsServiceHelper.callString("RegisterKYCIRByIdTypeCardInfoSignature", methodParams);
+				carserWsServiceHelper.callString("RegisterKYCIRByIdTypeCardInfoSignature", methodParams);
 		return result;
 	}
 	public List<ExchangeRateInfo.ExchangeRate> getExchangeRateByCountryName(String countryName) throws Exception {
@@ -256,7 +256,7 @@ public class KycBLL {
 		methodParams.put("userId", userId);
 		methodParams.put("kycNo", kycNo);
 		boolean result =
-				(boolean) carserWsServiceHelper.callBoolean("IsExceedBeneficiaryLimit", methodParams);
+				carserWsServiceHelper.callBoolean("IsExceedBeneficiaryLimit", methodParams);
 		return result;
 	}
 	public boolean isExceedRemittanceLimit(String userId, double remitAmount) throws Exception {
@@ -266,7 +266,7 @@ public class KycBLL {
 		methodParams.put("userId", userId);
 		methodParams.put("remitAmount", remitAmount);
 		boolean result =
-				(boolean) carserWsServiceHelper.callBoolean("IsExceedRemittanceLimitPerDay", methodParams);
+				carserWsServiceHelper.callBoolean("IsExceedRemittanceLimitPerDay", methodParams);
 		return result;
 	}
 	public List<AgentInfo.Agent> getAgent(String paymentMode, String receiverCountry) throws Exception {
@@ -339,7 +339,7 @@ public class KycBLL {
 		methodParams.put("beneficiaryIdType", idType);
 		methodParams.put("beneficiaryIdNo", idNo);
 		boolean result =
-				(boolean) carserWsServiceHelper.callBoolean("RegisterBeneficiaryIRByIdType", methodParams);
+				carserWsServiceHelper.callBoolean("RegisterBeneficiaryIRByIdType", methodParams);
 		return result;
 	}
 	public List<ExchangeRateInfo.ExchangeRate> getAllExchangeRate(String keyword) throws Exception {
