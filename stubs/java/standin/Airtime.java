@@ -171,7 +171,7 @@ public class Airtime {
             Map<String, String> from = card(s, p.get("walletID"), p.get("expiryDate"));
             Map<String, String> to = s.store.find("Card", "card_no", p.get("beneficiaryWalletID"));
             double amount = amount(p.get("amount"));
-            if (!"FINEXUS VISA PREPAID".equalsIgnoreCase(p.get("paymentMode")) || from == null
+            if (!FINEXUS.equalsIgnoreCase(p.get("paymentMode")) || from == null
                 || !from.get("dbcode").equalsIgnoreCase(p.get("userId"))) {
                 return "Declined: No Record Found";
             }

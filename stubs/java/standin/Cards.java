@@ -244,7 +244,7 @@ public class Cards {
         if (card == null || !card.get("dbcode").equalsIgnoreCase(trim(p.get("userId")))) {
             return "Card Not Found.";
         }
-        return "Balance : " + String.format(Locale.US, "%.2f", new BigDecimal(card.get("balance")));
+        return "Balance : " + Xml.money(new BigDecimal(card.get("balance")));
     }
 
     /** The user's MPay card numbers, comma-separated ("" when the user has none). */
