@@ -175,9 +175,9 @@ public class Account {
      */
     static String recruit(StandInServer s, Map<String, String> p) {
         String businessType = p.get("businessType") == null || p.get("businessType").isEmpty() ? "visa2u" : p.get("businessType");
-        String sponsor = p.get("userId") == null ? "" : p.get("userId").trim();
-        String name = p.get("name") == null ? "" : p.get("name").trim();
-        String phone = p.get("phone") == null ? "" : p.get("phone").trim();
+        String sponsor = param(p, "userId");
+        String name = param(p, "name");
+        String phone = param(p, "phone");
         if (name.isEmpty() || phone.isEmpty() || !usersByPhone(s, phone).isEmpty()
             || (!sponsor.isEmpty() && armaster(s, businessType, sponsor) == null)) {
             return "";

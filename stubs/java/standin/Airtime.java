@@ -5,6 +5,7 @@
  */
 package standin;
 
+import static standin.StandInServer.param;
 import static standin.Xml.money;
 
 import java.text.SimpleDateFormat;
@@ -132,7 +133,7 @@ public class Airtime {
         });
 
         s.carserws.put("GetArmasterBySponsorCodeXML", p -> {
-            String keyword = p.get("keyword") == null ? "" : p.get("keyword").trim().toLowerCase();
+            String keyword = param(p, "keyword").toLowerCase();
             List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
             for (Map<String, String> a : s.store.where("Armaster", "sponsor", p.get("sponsorCode"))) {
                 String text = (a.get("dbcode") + " " + a.get("name") + " " + a.get("nick_name") + " "

@@ -3,6 +3,7 @@
  */
 package standin;
 
+import static standin.StandInServer.param;
 import static standin.Xml.money;
 
 import java.math.BigDecimal;
@@ -54,7 +55,7 @@ public class Payment {
             return "No User Account Found";
         }
         BigDecimal amount = new BigDecimal(p.get("amount"));
-        String mode = p.get("paymentMode") == null ? "" : p.get("paymentMode").trim();
+        String mode = param(p, "paymentMode");
         String result;
         if (amount.signum() <= 0) {
             result = "Invalid Amount";

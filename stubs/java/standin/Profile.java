@@ -3,6 +3,8 @@
  */
 package standin;
 
+import static standin.StandInServer.param;
+
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Date;
@@ -57,7 +59,7 @@ public class Profile {
             if (attempts >= MAX_ANSWER_ATTEMPTS) {
                 return "false";
             }
-            String answer = p.get("securityAnswer") == null ? "" : p.get("securityAnswer").trim();
+            String answer = param(p, "securityAnswer");
             if (answer.equalsIgnoreCase(agent.get("security_answer").trim())) {
                 agent.put("security_answer_attempt", "0");
                 return "true";
