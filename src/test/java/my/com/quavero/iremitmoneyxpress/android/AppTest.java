@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -125,7 +124,6 @@ public abstract class AppTest {
     }
 
     protected static void click(Activity a, int id) {
-        View v = a.findViewById(id);
-        v.performClick();
+        a.findViewById(id).performClick();
     }
 }
