@@ -7,7 +7,11 @@ package standin;
 import static standin.StandInServer.param;
 
 import java.security.SecureRandom;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -33,7 +37,7 @@ public class Account {
         });
         s.carserws.put("GetArmasterByDbcodeXML", p -> {
             Map<String, String> a = armaster(s, p.get("businessType"), p.get("dbcode"));
-            return Xml.table("ArmasterInfo", "Armaster", a == null ? java.util.Collections.<Map<String, String>>emptyList() : Arrays.asList(a));
+            return Xml.table("ArmasterInfo", "Armaster", a == null ? Collections.<Map<String, String>>emptyList() : Arrays.asList(a));
         });
         s.carserws.put("IsTemporaryPassword", p -> {
             Map<String, String> u = s.store.find("User", "user_id", p.get("userId"));
@@ -41,7 +45,7 @@ public class Account {
         });
         s.carserws.put("SaveAgentProfilePinSecurity", p -> saveProfilePinSecurity(s, p));
         s.carserws.put("GetUserByUserPhoneXML", p -> {
-            List<Map<String, String>> users = new java.util.ArrayList<Map<String, String>>();
+            List<Map<String, String>> users = new ArrayList<Map<String, String>>();
             for (Map<String, String> a : usersByPhone(s, p.get("userPhone"))) {
                 Map<String, String> u = s.store.find("User", "user_id", a.get("dbcode"));
                 if (u != null) {
@@ -57,7 +61,7 @@ public class Account {
     /** The sign-in answer: the company account as a LoginAcctInfo/LoginAcct row (any request gets it). */
     static String signIn(StandInServer s, Map<String, String> p) {
         Map<String, String> c = s.company();
-        Map<String, String> row = new java.util.LinkedHashMap<String, String>();
+        Map<String, String> row = new LinkedHashMap<String, String>();
         row.put("acct_uid", c.get("acct_uid"));
         row.put("acct_pwd", c.get("acct_pwd"));
         row.put("enc_key", c.get("enc_key"));
@@ -82,7 +86,7 @@ public class Account {
     /** The users registered under a phone number (leading/trailing blanks ignored). */
     static List<Map<String, String>> usersByPhone(StandInServer s, String phone) {
         if (phone == null || phone.trim().isEmpty()) {
-            return java.util.Collections.emptyList();
+            return Collections.emptyList();
         }
         return s.store.where("Armaster", "phone", phone.trim());
     }
@@ -119,8 +123,8 @@ public class Account {
             return false;
         }
         try {
-            return new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(expiry).before(new Date());
-        } catch (java.text.ParseException e) {
+            return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(expiry).before(new Date());
+        } catch (ParseException e) {
             return true;
         }
     }

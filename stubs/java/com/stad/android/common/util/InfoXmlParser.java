@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -223,7 +224,7 @@ public class InfoXmlParser {
 
     /** Parses the leading part of t with the pattern; trailing fractions/zones are ignored. */
     private static Date parseDate(String t, String pattern) {
-        SimpleDateFormat f = new SimpleDateFormat(pattern, java.util.Locale.US);
+        SimpleDateFormat f = new SimpleDateFormat(pattern, Locale.US);
         f.setLenient(false);
         ParsePosition pos = new ParsePosition(0);
         Date d = f.parse(t, pos);
