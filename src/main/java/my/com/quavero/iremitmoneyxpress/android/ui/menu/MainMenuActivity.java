@@ -275,8 +275,6 @@ public class MainMenuActivity extends AppCompatActivity {
             // which arrives asynchronously. Empty strings skip the lookup and leave the country as
             // "".
             if (!"".equals(Prefs.getUserLatitude(this)) && !"".equals(Prefs.getUserLongitude(this))) {
-                String xxx = Prefs.getUserLatitude(this);
-                String yyy = Prefs.getUserLongitude(this);
                 userLatitude = Double.parseDouble(Prefs.getUserLatitude(this));
                 userLongitude = Double.parseDouble(Prefs.getUserLongitude(this));
 

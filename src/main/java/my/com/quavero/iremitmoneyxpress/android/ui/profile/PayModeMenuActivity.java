@@ -177,7 +177,6 @@ public class PayModeMenuActivity extends AppCompatActivity {
                         if (!Util.StringIsNullOrEmpty(armasterInfo.mpay_card_no.trim()) &&
                                 !Util.StringIsNullOrEmpty(armasterInfo.mpay_id.trim())) {
 
-                            PayModeMenuActivity context1 = PayModeMenuActivity.this;
                             Intent intent = new Intent(PayModeMenuActivity.this, MPayAccountActivity.class);
                             // All extras carry trimmed values. Card 1 and card 2 each travel with
                             // their own token.
