@@ -147,8 +147,8 @@ public class FinexusAppCreation2Activity extends AppCompatActivity {
         ViewCompat.setBackgroundTintList(_mailAdd4EditText, csl);
         ViewCompat.setBackgroundTintList(_postcodeEditText, csl);
 
-        _finexusAppCreationView = (View) findViewById(R.id.finexus_app_creation_form);
-        _progressView = (View) findViewById(R.id.progress_form);
+        _finexusAppCreationView = findViewById(R.id.finexus_app_creation_form);
+        _progressView = findViewById(R.id.progress_form);
 
         _progressBar = (ProgressBar) findViewById(R.id.progressBar);
         // Each loader task shows the bar in onPreExecute and hides it again in onPostExecute.

@@ -74,7 +74,7 @@ public class MPayAccountActivity extends AppCompatActivity {
         Intent intent = getIntent();
         // The slot value is trimmed and compared below. "mpay2" hides the add-card button and
         // turns its click handler into a no-op.
-        _mpay = (String) intent.getStringExtra("mpay");
+        _mpay = intent.getStringExtra("mpay");
 
         _btnBack = findViewById(R.id.btnBack);
         _btnBack.setOnClickListener(new View.OnClickListener() {
@@ -124,7 +124,7 @@ public class MPayAccountActivity extends AppCompatActivity {
 
         // GetMPayTask later overwrites this with the trimmed mpay_card_no2 from the server.
         if (!Util.StringIsNullOrEmpty(_mpay.trim()) && "mpay2".equals(_mpay.trim())) {
-            _mpayCardNo2 = (String) intent.getStringExtra("mpayCardNo2");
+            _mpayCardNo2 = intent.getStringExtra("mpayCardNo2");
         }
 
         if (!Util.StringIsNullOrEmpty(_mpay.trim()) && "mpay2".equals(_mpay.trim())) {
