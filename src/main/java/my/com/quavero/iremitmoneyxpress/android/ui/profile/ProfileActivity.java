@@ -300,7 +300,7 @@ public class ProfileActivity extends AppCompatActivity {
                             // Formatted to two decimals with the default locale, so the decimal
                             // separator follows the device. For example, 12.5 shows "12.50" and
                             // 3.456 shows "3.46".
-                            String airtimeBalance = String.format("%.2f", Double.valueOf(armasterCreditInfo.airtime_onhand));
+                            String airtimeBalance = String.format("%.2f", armasterCreditInfo.airtime_onhand);
                             _airtimeCreditEditText.setText(airtimeBalance);
                         }
                     }
