@@ -495,10 +495,10 @@ public class SetPayModeActivity extends AppCompatActivity {
         return cardNo.length() == 16;
     }
 
-    private boolean isExpiryMonthValid(String expiryDate) {
+    private boolean isExpiryMonthValid(String expiryMonth) {
         // Integer.parseInt throws NumberFormatException on non-digit text rather than returning
         // false.
-        int month = Integer.parseInt(expiryDate);
+        int month = Integer.parseInt(expiryMonth);
 
         if(month > 0 && month <=12)
             return true;
@@ -506,11 +506,11 @@ public class SetPayModeActivity extends AppCompatActivity {
             return false;
     }
 
-    private boolean isExpiryYearValid(String expiryDate) {
-        int month = Integer.parseInt(expiryDate);
+    private boolean isExpiryYearValid(String expiryYear) {
+        int year = Integer.parseInt(expiryYear);
 
         // Any positive number is accepted here; only zero values such as "0" or "00" are rejected.
-        if(month > 0)
+        if(year > 0)
             return true;
         else
             return false;
