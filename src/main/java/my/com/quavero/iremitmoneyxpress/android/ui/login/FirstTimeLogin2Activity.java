@@ -243,8 +243,8 @@ public class FirstTimeLogin2Activity extends AppCompatActivity {
     /**
      * Length only, as on the first screen: "12345" fails, while "abcdef" passes.
      */
-    private boolean isTrxPin6Digits(String password) {
-        return password.length() >= 6;
+    private boolean isTrxPin6Digits(String trxPin) {
+        return trxPin.length() >= 6;
     }
 
     /* Async tasks */
