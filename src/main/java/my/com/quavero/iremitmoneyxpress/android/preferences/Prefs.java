@@ -618,7 +618,7 @@ public class Prefs {
 		getPrefs(context).edit().putString(CA_REG_DEVICE, valueString).commit();
 	}
 
-	public static void setCaStockListBatchCount(Context context, int value) {
+	public static void setCaMemberListBatchCount(Context context, int value) {
 		CA_MEMBER_LIST_BATCH_COUNT_VALUE = value;
 		getPrefs(context).edit().putInt(CA_MEMBER_LIST_BATCH_COUNT, value).commit();
 	}
