@@ -100,16 +100,16 @@ public class SetPassword1Activity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            Boolean r = null;
+            Boolean success = null;
 
             try {
                 ArmasterBLL armasterBLL = new ArmasterBLL(SetPassword1Activity.this);
                 String otpResult = armasterBLL.requestPasswordOTP(_userId);
-                r = !"".equals(otpResult) ? true : false;
+                success = !"".equals(otpResult) ? true : false;
             } catch (Exception e) {
                 _exception = e;
             }
-            return r;
+            return success;
         }
 
         @Override

@@ -134,15 +134,15 @@ public class SetPassword2Activity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            Boolean r = null;
+            Boolean success = null;
 
             try {
                 UserBLL userBLL = new UserBLL(SetPassword2Activity.this);
-                r = userBLL.saveUserPassword(_userId, mNewPassword);
+                success = userBLL.saveUserPassword(_userId, mNewPassword);
             } catch (Exception e) {
                 _exception = e;
             }
-            return r;
+            return success;
         }
 
         @Override
