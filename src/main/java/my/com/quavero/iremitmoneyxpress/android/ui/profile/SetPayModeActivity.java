@@ -1,6 +1,5 @@
 package my.com.quavero.iremitmoneyxpress.android.ui.profile;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.ColorStateList;

@@ -20,7 +20,6 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import my.com.quavero.iremitmoneyxpress.android.R;
 import my.com.quavero.iremitmoneyxpress.android.bll.GcmBLL;
 import my.com.quavero.iremitmoneyxpress.android.preferences.Prefs;
-import my.com.quavero.iremitmoneyxpress.android.ui.common.Common;
 import my.com.quavero.iremitmoneyxpress.android.ui.menu.MainMenuActivity;
 
 public class DeviceActivity extends SherlockActivity {
