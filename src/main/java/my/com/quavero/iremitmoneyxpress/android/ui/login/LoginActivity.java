@@ -311,7 +311,7 @@ public class LoginActivity  extends AppCompatActivity {
                 setEnabled(false);
                 _progressBar.setVisibility(View.VISIBLE);
 
-                mAuthTask = new LoginActivity.UserLoginTask(phone, password);
+                mAuthTask = new UserLoginTask(phone, password);
                 mAuthTask.execute((Void) null);
             }
         }
@@ -358,7 +358,7 @@ public class LoginActivity  extends AppCompatActivity {
                 setEnabled(false);
                 _progressBar.setVisibility(View.VISIBLE);
 
-                mResetPasswordTask = new LoginActivity.ResetPasswordTask(phone);
+                mResetPasswordTask = new ResetPasswordTask(phone);
                 mResetPasswordTask.execute((Void) null);
             }
         }

@@ -121,7 +121,7 @@ public class ProfileActivity extends AppCompatActivity {
     public void getProfile() {
         if (!Util.StringIsNullOrEmpty(Prefs.getCaUid(ProfileActivity.this))) {
 
-            ProfileActivity.GetProfileTask getProfileTask = new ProfileActivity.GetProfileTask();
+            GetProfileTask getProfileTask = new GetProfileTask();
             getProfileTask.execute();
         }
     }
@@ -129,7 +129,7 @@ public class ProfileActivity extends AppCompatActivity {
     public void getAirtimeBalance() {
         if (!Util.StringIsNullOrEmpty(Prefs.getCaUid(ProfileActivity.this))) {
 
-            ProfileActivity.GetAirtimeBalanceTask getAirtimeBalanceTask = new ProfileActivity.GetAirtimeBalanceTask();
+            GetAirtimeBalanceTask getAirtimeBalanceTask = new GetAirtimeBalanceTask();
             getAirtimeBalanceTask.execute();
         }
     }
