@@ -121,7 +121,7 @@ public class ProfileActivity extends AppCompatActivity {
     public void getProfile() {
         if (!Util.StringIsNullOrEmpty(Prefs.getCaUid(ProfileActivity.this))) {
 
-            ProfileActivity.GetProfileTask getProfileTask = new ProfileActivity.GetProfileTask();
+            GetProfileTask getProfileTask = new GetProfileTask();
             getProfileTask.execute();
         }
     }
@@ -129,7 +129,7 @@ public class ProfileActivity extends AppCompatActivity {
     public void getAirtimeBalance() {
         if (!Util.StringIsNullOrEmpty(Prefs.getCaUid(ProfileActivity.this))) {
 
-            ProfileActivity.GetAirtimeBalanceTask getAirtimeBalanceTask = new ProfileActivity.GetAirtimeBalanceTask();
+            GetAirtimeBalanceTask getAirtimeBalanceTask = new GetAirtimeBalanceTask();
             getAirtimeBalanceTask.execute();
         }
     }
@@ -300,7 +300,7 @@ public class ProfileActivity extends AppCompatActivity {
                             // Formatted to two decimals with the default locale, so the decimal
                             // separator follows the device. For example, 12.5 shows "12.50" and
                             // 3.456 shows "3.46".
-                            String airtimeBalance = String.format("%.2f", Double.valueOf(armasterCreditInfo.airtime_onhand));
+                            String airtimeBalance = String.format("%.2f", armasterCreditInfo.airtime_onhand);
                             _airtimeCreditEditText.setText(airtimeBalance);
                         }
                     }
