@@ -99,8 +99,8 @@ public class BillPayment3Activity extends AppCompatActivity {
     }
 
     public void getTrxPin() {
-        String imei = Prefs.getCaUid(BillPayment3Activity.this);
-        if (!Util.StringIsNullOrEmpty(imei)) {
+        String caUid = Prefs.getCaUid(BillPayment3Activity.this);
+        if (!Util.StringIsNullOrEmpty(caUid)) {
             GetTrxPinTask task = new GetTrxPinTask();
             task.execute();
         }

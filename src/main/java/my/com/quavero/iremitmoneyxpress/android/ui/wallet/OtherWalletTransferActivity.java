@@ -102,16 +102,16 @@ public class OtherWalletTransferActivity extends AppCompatActivity {
     }
 
     public void getPayMode() {
-        String imei = Prefs.getCaUid(OtherWalletTransferActivity.this);
-        if (!Util.StringIsNullOrEmpty(imei)) {
+        String caUid = Prefs.getCaUid(OtherWalletTransferActivity.this);
+        if (!Util.StringIsNullOrEmpty(caUid)) {
             GetPayModeTask task = new GetPayModeTask();
             task.execute();
         }
     }
 
     public void checkBalance() {
-        String imei = Prefs.getCaUid(OtherWalletTransferActivity.this);
-        if (!Util.StringIsNullOrEmpty(imei)) {
+        String caUid = Prefs.getCaUid(OtherWalletTransferActivity.this);
+        if (!Util.StringIsNullOrEmpty(caUid)) {
             CheckBalanceTask task = new CheckBalanceTask();
             task.execute();
         }
