@@ -28,7 +28,7 @@ import my.com.quavero.iremitmoneyxpress.android.ui.common.Common;
 import my.com.quavero.iremitmoneyxpress.android.ui.menu.MainMenuActivity;
 
 public class BillPayment3Activity extends AppCompatActivity {
-    private AirtimeTopupTask mAirtimeTopupTask = null;
+    private BillPaymentTask mBillPaymentTask = null;
 
     private String _telcoImageUri = "";
     private String _telcoName = "";
@@ -41,7 +41,7 @@ public class BillPayment3Activity extends AppCompatActivity {
 
     private EditText _trxPinEditText;
     private Button _btnBack, _btnConfirm;
-    private View _airtimeTopupView;
+    private View _billPaymentView;
     private ProgressBar _progressBar;
 
     @Override
@@ -51,7 +51,7 @@ public class BillPayment3Activity extends AppCompatActivity {
 
         _userId = Prefs.getUserUid(BillPayment3Activity.this);
 
-        // Set up the airtime top up form.
+        // Set up the bill payment form.
         _btnBack = (Button) findViewById(R.id.btnBack);
         _btnConfirm = (Button) findViewById(R.id.btnConfirm);
 
@@ -60,7 +60,7 @@ public class BillPayment3Activity extends AppCompatActivity {
         ColorStateList color = ColorStateList.valueOf(getResources().getColor(R.color.colorButton));
         ViewCompat.setBackgroundTintList(_trxPinEditText, color);
 
-        _airtimeTopupView = findViewById(R.id.bill_payment_form);
+        _billPaymentView = findViewById(R.id.bill_payment_form);
         _progressBar = (ProgressBar) findViewById(R.id.progressBar);
         _progressBar.setVisibility(View.INVISIBLE);
 
@@ -83,7 +83,7 @@ public class BillPayment3Activity extends AppCompatActivity {
         _btnConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                airtimeTopup();
+                payBill();
             }
         });
 
@@ -106,8 +106,8 @@ public class BillPayment3Activity extends AppCompatActivity {
         }
     }
 
-    private void airtimeTopup() {
-        if (mAirtimeTopupTask != null) {
+    private void payBill() {
+        if (mBillPaymentTask != null) {
             return;
         }
 
@@ -131,20 +131,20 @@ public class BillPayment3Activity extends AppCompatActivity {
         }
 
         if (cancel) {
-            // There was an error; don't attempt airtime top up and focus the first
+            // There was an error; don't attempt the bill payment and focus the first
             // form field with an error.
             focusView.requestFocus();
         } else {
             // Show a progress spinner, and kick off a background task to
-            // perform the user airtime top up attempt.
+            // perform the bill payment attempt.
             setEnabled(false);
             _progressBar.setVisibility(View.VISIBLE);
-            mAirtimeTopupTask = new AirtimeTopupTask();
-            mAirtimeTopupTask.execute((Void) null);
+            mBillPaymentTask = new BillPaymentTask();
+            mBillPaymentTask.execute((Void) null);
         }
     }
 
-    public class AirtimeTopupTask extends AsyncTask<Void, Void, String> {
+    public class BillPaymentTask extends AsyncTask<Void, Void, String> {
         private Exception _exception = null;
 
         @Override
@@ -178,7 +178,7 @@ public class BillPayment3Activity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String success) {
-            mAirtimeTopupTask = null;
+            mBillPaymentTask = null;
             setEnabled(true);
             _progressBar.setVisibility(View.INVISIBLE);
 
@@ -187,15 +187,15 @@ public class BillPayment3Activity extends AppCompatActivity {
                 Common.handleException(context, _exception);
             } else if (!isCancelled()) {
                 if (!_isAgentAirtimeSufficient) {
-                    Snackbar.make(_airtimeTopupView, R.string.airtimeInsuffient, 6000).show();
+                    Snackbar.make(_billPaymentView, R.string.airtimeInsuffient, 6000).show();
                 } else if ("Failed".equals(success)) {
-                    Snackbar topupSnackbar = Snackbar.make(_airtimeTopupView, R.string.duplicateBillPayment, 6000);
-                    TextView textView = (TextView) topupSnackbar.getView().findViewById(R.id.snackbar_text);
+                    Snackbar billPaymentSnackbar = Snackbar.make(_billPaymentView, R.string.duplicateBillPayment, 6000);
+                    TextView textView = (TextView) billPaymentSnackbar.getView().findViewById(R.id.snackbar_text);
                     textView.setMaxLines(5);
-                    topupSnackbar.show();
+                    billPaymentSnackbar.show();
                 } else if ("Success".equals(success)) {
                     Toast.makeText(context, R.string.billPaymentSuccess, Toast.LENGTH_LONG).show();
-                    Snackbar.make(_airtimeTopupView, R.string.billPaymentSuccess, 6000).show();
+                    Snackbar.make(_billPaymentView, R.string.billPaymentSuccess, 6000).show();
 
                     finish();
                     context = BillPayment3Activity.this;
@@ -208,7 +208,7 @@ public class BillPayment3Activity extends AppCompatActivity {
 
         @Override
         protected void onCancelled() {
-            mAirtimeTopupTask = null;
+            mBillPaymentTask = null;
             setEnabled(true);
             _progressBar.setVisibility(View.INVISIBLE);
         }
