@@ -80,7 +80,7 @@ public class AirtimeTopup3Activity extends AppCompatActivity {
         ColorStateList colorStateList = ColorStateList.valueOf(color);
         ViewCompat.setBackgroundTintList(_trxPinEditText, colorStateList);
 
-        _airtimeTopupView = (View)findViewById(R.id.airtime_topup_form);
+        _airtimeTopupView = findViewById(R.id.airtime_topup_form);
         _progressBar = (ProgressBar)findViewById(R.id.progressBar);
         _progressBar.setVisibility(View.INVISIBLE);
 
