@@ -123,7 +123,6 @@ public class AirtimeTopupAmountActivity extends AppCompatActivity {
         }
         else {
             Double selectedAmount = 0.00;
-            selectedAmount = Double.valueOf(0.00);
 
             try {
                 selectedAmount = Double.parseDouble(amount);

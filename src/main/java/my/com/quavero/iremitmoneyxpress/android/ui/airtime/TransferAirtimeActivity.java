@@ -175,7 +175,6 @@ public class TransferAirtimeActivity extends AppCompatActivity {
             Boolean isTransferAirtimeSuccess = false;
             try {
                 ArmasterBLL armasterBLL = new ArmasterBLL(TransferAirtimeActivity.this);
-                isTransferAirtimeSuccess = false;
 
                 _isAgentAirtimeSufficient = false;
                 Double agAirt = 0.00;

@@ -198,7 +198,6 @@ public class BillPayment3Activity extends AppCompatActivity {
                     Snackbar.make(_billPaymentView, R.string.billPaymentSuccess, 6000).show();
 
                     finish();
-                    context = BillPayment3Activity.this;
                     Intent i = new Intent(BillPayment3Activity.this, MainMenuActivity.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(i);

@@ -201,7 +201,6 @@ public class OtherWalletTransferActivity extends AppCompatActivity {
                 Double amount = Double.parseDouble(_amount.trim());
 
                 // existing balance
-                balance = 0.00;
                 String result1 = bll.checkBalance(_finexusCardNo, _finexusExpiryDate);
                 if (!"No Record Found".equals(result1)) {
                     balance = Double.parseDouble(result1);
@@ -253,7 +252,6 @@ public class OtherWalletTransferActivity extends AppCompatActivity {
                     Snackbar.make(_transferWalletView, R.string.walletTransferSuccess, 6000).show();
 
                     finish();
-                    context = OtherWalletTransferActivity.this;
                     Intent i = new Intent(OtherWalletTransferActivity.this, MainMenuActivity.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(i);
