@@ -201,13 +201,11 @@ public class OtherWalletTransferActivity extends AppCompatActivity {
                 Double amount = Double.parseDouble(_amount.trim());
 
                 // existing balance
-                String result1 = bll.checkBalance(_finexusCardNo, _finexusExpiryDate);
-                if (!"No Record Found".equals(result1)) {
-                    balance = Double.parseDouble(result1);
+                String balanceResult = bll.checkBalance(_finexusCardNo, _finexusExpiryDate);
+                if (!"No Record Found".equals(balanceResult)) {
+                    balance = Double.parseDouble(balanceResult);
 
-                    Double amt = Double.parseDouble(_amount);
-
-                    if (balance < amt) {
+                    if (balance < amount) {
                         _isFinexusBalanceSufficient = false;
                     } else {
                         _isFinexusBalanceSufficient = true;
