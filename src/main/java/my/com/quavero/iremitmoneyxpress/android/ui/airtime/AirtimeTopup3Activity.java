@@ -235,8 +235,7 @@ public class AirtimeTopup3Activity extends AppCompatActivity {
                 ArmasterBLL armasterBLL = new ArmasterBLL(AirtimeTopup3Activity.this);
                 _isAgentAirtimeSufficient = false;
 
-                Double packageAmount = 0.0;
-                packageAmount = Double.parseDouble(_telcoPackage.replace("RM", "").trim());
+                Double packageAmount = Double.parseDouble(_telcoPackage.replace("RM", "").trim());
 
                 if ("Finexus Visa Prepaid".equals(_paymentMode)) {
                     _isAgentAirtimeSufficient = true;

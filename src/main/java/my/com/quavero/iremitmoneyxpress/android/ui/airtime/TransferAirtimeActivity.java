@@ -177,8 +177,7 @@ public class TransferAirtimeActivity extends AppCompatActivity {
                 ArmasterBLL armasterBLL = new ArmasterBLL(TransferAirtimeActivity.this);
 
                 _isAgentAirtimeSufficient = false;
-                Double agAirt = 0.00;
-                agAirt = Double.parseDouble(_amount.trim());
+                Double agAirt = Double.parseDouble(_amount.trim());
                 if (armasterBLL.isAgentAirtimeSufficient(_userId, agAirt)) {
                     _isAgentAirtimeSufficient = true;
                     isTransferAirtimeSuccess = armasterBLL.transferAgentAirtime(_userId, _dbcode, agAirt);

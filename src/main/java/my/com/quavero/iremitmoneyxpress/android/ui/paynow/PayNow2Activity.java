@@ -156,9 +156,7 @@ public class PayNow2Activity extends AppCompatActivity {
 
                 ArmasterBLL bll = new ArmasterBLL(PayNow2Activity.this);
 
-                Double amt = 0.00;
-
-                amt = Double.parseDouble(_amount.trim());
+                Double amt = Double.parseDouble(_amount.trim());
 
                 result = bll.payNow(_userId,_paymentMode,amt,_merchantCode);
             }

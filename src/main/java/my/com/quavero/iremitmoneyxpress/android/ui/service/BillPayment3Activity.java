@@ -154,9 +154,7 @@ public class BillPayment3Activity extends AppCompatActivity {
             try {
                 ArmasterBLL bll = new ArmasterBLL(BillPayment3Activity.this);
                 _isAgentAirtimeSufficient = false;
-                Double airtimeAmt = 0.0;
-
-                airtimeAmt = Double.parseDouble(_telcoPackage.replace("RM", "").trim());
+                Double airtimeAmt = Double.parseDouble(_telcoPackage.replace("RM", "").trim());
 
                 if (bll.isAgentAirtimeSufficient(_userId, airtimeAmt)) {
                     _isAgentAirtimeSufficient = true;
