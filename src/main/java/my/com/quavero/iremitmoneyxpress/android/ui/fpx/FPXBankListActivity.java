@@ -266,8 +266,6 @@ public class FPXBankListActivity extends AppCompatActivity implements AdapterVie
             try {
                 ArmasterBLL armasterBLL = new ArmasterBLL(FPXBankListActivity.this);
 
-                Double subscriberServiceCharge = 0.00d;
-
                 Double subscriberPackage = Double.parseDouble(_telcoPackage.replace("RM", "").trim());
 
                 // The package label is sent without its currency prefix, e.g. "RM 10" becomes

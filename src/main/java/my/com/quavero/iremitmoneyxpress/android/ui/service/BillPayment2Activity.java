@@ -186,7 +186,6 @@ public class BillPayment2Activity extends AppCompatActivity {
                         if (!"".equals(billPaymentCharge.serv_chrg_uom.toUpperCase().trim())) {
                             if ("RM".equals(billPaymentCharge.serv_chrg_uom.toUpperCase().trim())) {
                                 _servChrgTextView.setText("Service Charge : RM"+String.format("%.2f", billPaymentCharge.tl_serv_chrg));
-                                Double servChg = 0.00;
                                 // The package text must parse as a number once "RM" is removed, or
                                 // parseDouble throws. Example: "RM10" with a charge of 1.5 shows
                                 // "Nett Amount : RM11.50".
@@ -198,7 +197,6 @@ public class BillPayment2Activity extends AppCompatActivity {
                                 // Example: "RM50" with a charge of 2 gives 50 × 102 / 100, shown
                                 // as "Nett Amount : RM51.00".
                                 _servChrgTextView.setText("Service Charge : "+String.format("%.2f", billPaymentCharge.tl_serv_chrg)+"%");
-                                Double servChg = 0.00;
                                 // package amount plus the percentage charge on it
                                 Double nettAmount = (Double.parseDouble(_telcoPackage.replace("RM", "").trim()) * (100 + billPaymentCharge.tl_serv_chrg)) / 100;
                                 _amountTextView.setText("Nett Amount : RM"+String.format("%.2f", nettAmount));
