@@ -159,8 +159,8 @@ public class PayNowMenuActivity extends AppCompatActivity {
         // With no company uid stored, the scan ends here without any message.
         if (!Util.StringIsNullOrEmpty(Prefs.getCaUid(this))) {
             //Create a new Async task
-            GetMerchantTask _getRecentMenu = new GetMerchantTask();
-            _getRecentMenu.execute();
+            GetMerchantTask getMerchantTask = new GetMerchantTask();
+            getMerchantTask.execute();
         }
     }
 

@@ -109,8 +109,8 @@ public class WalletTransferMenuActivity extends AppCompatActivity {
         File discCached = DiscCacheUtil.findInCache(targetImageUri, ImageLoader.getInstance().getDiscCache());
         if ((discCached != null) && discCached.exists()) {
             // Decodes the cached file at full size on the calling thread.
-            Bitmap object = BitmapFactory.decodeFile(discCached.getAbsolutePath());
-            targetImageView.setImageBitmap(object);
+            Bitmap bitmap = BitmapFactory.decodeFile(discCached.getAbsolutePath());
+            targetImageView.setImageBitmap(bitmap);
         } else {
             ImageLoader.getInstance().displayImage(targetImageUri, targetImageView);
         }
