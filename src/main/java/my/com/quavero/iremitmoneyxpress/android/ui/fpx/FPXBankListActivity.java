@@ -24,7 +24,6 @@ import my.com.quavero.iremitmoneyxpress.android.info.BankInfo;
 import my.com.quavero.iremitmoneyxpress.android.info.ResultInfo;
 import my.com.quavero.iremitmoneyxpress.android.preferences.Prefs;
 import my.com.quavero.iremitmoneyxpress.android.ui.common.Common;
-import my.com.quavero.iremitmoneyxpress.android.ui.remittance.SendMoney3Activity;
 
 /**
  * Lists the FPX banks returned by the server. Tapping one starts either a subscriber top-up or a
@@ -33,7 +32,7 @@ import my.com.quavero.iremitmoneyxpress.android.ui.remittance.SendMoney3Activity
  */
 public class FPXBankListActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
-    private SendMoney3Activity.SendMoneyTask mSendMoneyTask = null;
+    private SendMoneyTask mSendMoneyTask = null;
     private ProgressBar _progressBar;
 
     protected ListView _fpxBankListView;
