@@ -80,7 +80,7 @@ public class AirtimeTopup3Activity extends AppCompatActivity {
         ColorStateList colorStateList = ColorStateList.valueOf(color);
         ViewCompat.setBackgroundTintList(_trxPinEditText, colorStateList);
 
-        _airtimeTopupView = (View)findViewById(R.id.airtime_topup_form);
+        _airtimeTopupView = findViewById(R.id.airtime_topup_form);
         _progressBar = (ProgressBar)findViewById(R.id.progressBar);
         _progressBar.setVisibility(View.INVISIBLE);
 
@@ -235,8 +235,7 @@ public class AirtimeTopup3Activity extends AppCompatActivity {
                 ArmasterBLL armasterBLL = new ArmasterBLL(AirtimeTopup3Activity.this);
                 _isAgentAirtimeSufficient = false;
 
-                Double packageAmount = 0.0;
-                packageAmount = Double.parseDouble(_telcoPackage.replace("RM", "").trim());
+                Double packageAmount = Double.parseDouble(_telcoPackage.replace("RM", "").trim());
 
                 if ("Finexus Visa Prepaid".equals(_paymentMode)) {
                     _isAgentAirtimeSufficient = true;

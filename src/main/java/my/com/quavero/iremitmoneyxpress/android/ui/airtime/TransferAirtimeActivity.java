@@ -175,11 +175,9 @@ public class TransferAirtimeActivity extends AppCompatActivity {
             Boolean isTransferAirtimeSuccess = false;
             try {
                 ArmasterBLL armasterBLL = new ArmasterBLL(TransferAirtimeActivity.this);
-                isTransferAirtimeSuccess = false;
 
                 _isAgentAirtimeSufficient = false;
-                Double agAirt = 0.00;
-                agAirt = Double.parseDouble(_amount.trim());
+                Double agAirt = Double.parseDouble(_amount.trim());
                 if (armasterBLL.isAgentAirtimeSufficient(_userId, agAirt)) {
                     _isAgentAirtimeSufficient = true;
                     isTransferAirtimeSuccess = armasterBLL.transferAgentAirtime(_userId, _dbcode, agAirt);

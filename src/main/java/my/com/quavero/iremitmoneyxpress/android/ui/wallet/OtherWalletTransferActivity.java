@@ -102,16 +102,16 @@ public class OtherWalletTransferActivity extends AppCompatActivity {
     }
 
     public void getPayMode() {
-        String imei = Prefs.getCaUid(OtherWalletTransferActivity.this);
-        if (!Util.StringIsNullOrEmpty(imei)) {
+        String caUid = Prefs.getCaUid(OtherWalletTransferActivity.this);
+        if (!Util.StringIsNullOrEmpty(caUid)) {
             GetPayModeTask task = new GetPayModeTask();
             task.execute();
         }
     }
 
     public void checkBalance() {
-        String imei = Prefs.getCaUid(OtherWalletTransferActivity.this);
-        if (!Util.StringIsNullOrEmpty(imei)) {
+        String caUid = Prefs.getCaUid(OtherWalletTransferActivity.this);
+        if (!Util.StringIsNullOrEmpty(caUid)) {
             CheckBalanceTask task = new CheckBalanceTask();
             task.execute();
         }
@@ -201,14 +201,11 @@ public class OtherWalletTransferActivity extends AppCompatActivity {
                 Double amount = Double.parseDouble(_amount.trim());
 
                 // existing balance
-                balance = 0.00;
-                String result1 = bll.checkBalance(_finexusCardNo, _finexusExpiryDate);
-                if (!"No Record Found".equals(result1)) {
-                    balance = Double.parseDouble(result1);
+                String balanceResult = bll.checkBalance(_finexusCardNo, _finexusExpiryDate);
+                if (!"No Record Found".equals(balanceResult)) {
+                    balance = Double.parseDouble(balanceResult);
 
-                    Double amt = Double.parseDouble(_amount);
-
-                    if (balance < amt) {
+                    if (balance < amount) {
                         _isFinexusBalanceSufficient = false;
                     } else {
                         _isFinexusBalanceSufficient = true;
@@ -253,7 +250,6 @@ public class OtherWalletTransferActivity extends AppCompatActivity {
                     Snackbar.make(_transferWalletView, R.string.walletTransferSuccess, 6000).show();
 
                     finish();
-                    context = OtherWalletTransferActivity.this;
                     Intent i = new Intent(OtherWalletTransferActivity.this, MainMenuActivity.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(i);
