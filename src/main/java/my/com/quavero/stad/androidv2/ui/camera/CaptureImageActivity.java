@@ -52,12 +52,12 @@ public class CaptureImageActivity extends AppCompatActivity {
             writeLog("Stad.AndroidV2.UI.Camera", logTag, "initialize: Create _dataPath directory.", false, null);
 
             this.dataPath = this.getExternalFilesDir(null).toString() + "/Stad.AndroidV2.UI.Camera";
-            File mFile3 = new File(this.dataPath);
-            if (!mFile3.exists() || !mFile3.isDirectory()) {
+            File dataDir = new File(this.dataPath);
+            if (!dataDir.exists() || !dataDir.isDirectory()) {
                 // mkdir creates only the last directory level. Its parent is the app's external
                 // files directory.
-                if (!mFile3.mkdir()) {
-                    throw new Exception("Could not create data directory '" + mFile3.toString() + "'.");
+                if (!dataDir.mkdir()) {
+                    throw new Exception("Could not create data directory '" + dataDir.toString() + "'.");
                 }
             }
 
