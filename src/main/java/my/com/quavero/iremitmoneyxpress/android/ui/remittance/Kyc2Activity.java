@@ -92,7 +92,7 @@ public class Kyc2Activity extends AppCompatActivity {
 		ViewCompat.setBackgroundTintList(_expiryMonthEditText, colorStateList);
 		ViewCompat.setBackgroundTintList(_expiryYearEditText, colorStateList);
 
-		_kycView = (View) findViewById(R.id.kyc_form);
+		_kycView = findViewById(R.id.kyc_form);
 		// The progress bar stays hidden until a task starts. Each task shows it in onPreExecute
 		// and hides it when it finishes.
 		_progressBar.setVisibility(View.INVISIBLE);
