@@ -385,8 +385,8 @@ public class Kyc2Activity extends AppCompatActivity {
 	 * Only the length is checked: any 16 characters pass, and the characters themselves are not
 	 * inspected.
 	 */
-	private boolean isCardNo16Digits(String email) {
-		return email.length() == 16;
+	private boolean isCardNo16Digits(String cardNo) {
+		return cardNo.length() == 16;
 	}
 
 	/**
@@ -407,8 +407,8 @@ public class Kyc2Activity extends AppCompatActivity {
 		return (exp > 0);
 	}
 
-	private boolean isTrxPin6Digits(String email) {
-		return email.length() >= 6;
+	private boolean isTrxPin6Digits(String trxPin) {
+		return trxPin.length() >= 6;
 	}
 
 	/**
