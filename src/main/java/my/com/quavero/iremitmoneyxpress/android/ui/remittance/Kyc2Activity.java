@@ -688,7 +688,7 @@ public class Kyc2Activity extends AppCompatActivity {
 		}
 
 		@Override
-		protected List<CatalogueInfo.Catalogue> doInBackground(String... strUrl) {
+		protected List<CatalogueInfo.Catalogue> doInBackground(String... params) {
 			List<CatalogueInfo.Catalogue> result = null;
 			try {
 				KycBLL kycBLL = new KycBLL(Kyc2Activity.this);
@@ -751,7 +751,7 @@ public class Kyc2Activity extends AppCompatActivity {
 		}
 
 		@Override
-		protected List<CatalogueInfo.Catalogue> doInBackground(String... strUrl) {
+		protected List<CatalogueInfo.Catalogue> doInBackground(String... params) {
 			List<CatalogueInfo.Catalogue> result = null;
 			try {
 				KycBLL kycBLL = new KycBLL(Kyc2Activity.this);
@@ -812,7 +812,7 @@ public class Kyc2Activity extends AppCompatActivity {
 		}
 
 		@Override
-		protected List<CatalogueInfo.Catalogue> doInBackground(String... strUrl) {
+		protected List<CatalogueInfo.Catalogue> doInBackground(String... params) {
 			List<CatalogueInfo.Catalogue> result = null;
 			try {
 				KycBLL kycBLL = new KycBLL(Kyc2Activity.this);
@@ -873,11 +873,11 @@ public class Kyc2Activity extends AppCompatActivity {
 		}
 
 		@Override
-		protected List<StateInfo.State> doInBackground(String... strUrl) {
+		protected List<StateInfo.State> doInBackground(String... params) {
 			List<StateInfo.State> result = null;
 			try {
 				KycBLL kycBLL = new KycBLL(Kyc2Activity.this);
-				result = kycBLL.getState(strUrl[0]);
+				result = kycBLL.getState(params[0]);
 			} catch (Exception e) {
 				_exception = e;
 			}
@@ -942,7 +942,7 @@ public class Kyc2Activity extends AppCompatActivity {
 		}
 
 		@Override
-		protected List<CatalogueInfo.Catalogue> doInBackground(String... strUrl) {
+		protected List<CatalogueInfo.Catalogue> doInBackground(String... params) {
 			List<CatalogueInfo.Catalogue> result = null;
 			try {
 				KycBLL kycBLL = new KycBLL(Kyc2Activity.this);
