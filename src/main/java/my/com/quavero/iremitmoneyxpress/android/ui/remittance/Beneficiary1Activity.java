@@ -215,7 +215,6 @@ public class Beneficiary1Activity extends AppCompatActivity {
             _lastNameEditText.setError(null);
             _addressEditText.setError(null);
             _phoneEditText.setError(null);
-            _phoneEditText.setError(null);
 
             _beneficiaryFirstName = _firstNameEditText.getText().toString().trim();
             _beneficiaryMiddleName = _middleNameEditText.getText().toString().trim();
