@@ -79,7 +79,6 @@ public class BeneficiaryListActivity extends AppCompatActivity implements Adapte
 
         _beneficiaryListView.setOnItemClickListener(this);
 
-        _btnAdd = (Button) findViewById(R.id.btnAdd);
         _btnAdd.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 getBeneficiaryLimit();
