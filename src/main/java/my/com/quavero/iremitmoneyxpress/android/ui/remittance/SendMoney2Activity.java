@@ -343,7 +343,6 @@ public class SendMoney2Activity extends AppCompatActivity {
             focusView = _amountEditText;
             cancel = true;
         } else {
-            _amountValue = Double.valueOf(0);
             _amountValue = Double.parseDouble(_amount);
             if (_amountValue == 0) {
                 _amountEditText.setError(getString(R.string.amountEmpty));
