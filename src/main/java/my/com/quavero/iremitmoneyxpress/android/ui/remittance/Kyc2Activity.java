@@ -92,7 +92,7 @@ public class Kyc2Activity extends AppCompatActivity {
 		ViewCompat.setBackgroundTintList(_expiryMonthEditText, colorStateList);
 		ViewCompat.setBackgroundTintList(_expiryYearEditText, colorStateList);
 
-		_kycView = (View) findViewById(R.id.kyc_form);
+		_kycView = findViewById(R.id.kyc_form);
 		// The progress bar stays hidden until a task starts. Each task shows it in onPreExecute
 		// and hides it when it finishes.
 		_progressBar.setVisibility(View.INVISIBLE);
@@ -385,8 +385,8 @@ public class Kyc2Activity extends AppCompatActivity {
 	 * Only the length is checked: any 16 characters pass, and the characters themselves are not
 	 * inspected.
 	 */
-	private boolean isCardNo16Digits(String email) {
-		return email.length() == 16;
+	private boolean isCardNo16Digits(String cardNo) {
+		return cardNo.length() == 16;
 	}
 
 	/**
@@ -407,8 +407,8 @@ public class Kyc2Activity extends AppCompatActivity {
 		return (exp > 0);
 	}
 
-	private boolean isTrxPin6Digits(String email) {
-		return email.length() >= 6;
+	private boolean isTrxPin6Digits(String trxPin) {
+		return trxPin.length() >= 6;
 	}
 
 	/**
@@ -688,7 +688,7 @@ public class Kyc2Activity extends AppCompatActivity {
 		}
 
 		@Override
-		protected List<CatalogueInfo.Catalogue> doInBackground(String... strUrl) {
+		protected List<CatalogueInfo.Catalogue> doInBackground(String... params) {
 			List<CatalogueInfo.Catalogue> result = null;
 			try {
 				KycBLL kycBLL = new KycBLL(Kyc2Activity.this);
@@ -751,7 +751,7 @@ public class Kyc2Activity extends AppCompatActivity {
 		}
 
 		@Override
-		protected List<CatalogueInfo.Catalogue> doInBackground(String... strUrl) {
+		protected List<CatalogueInfo.Catalogue> doInBackground(String... params) {
 			List<CatalogueInfo.Catalogue> result = null;
 			try {
 				KycBLL kycBLL = new KycBLL(Kyc2Activity.this);
@@ -812,7 +812,7 @@ public class Kyc2Activity extends AppCompatActivity {
 		}
 
 		@Override
-		protected List<CatalogueInfo.Catalogue> doInBackground(String... strUrl) {
+		protected List<CatalogueInfo.Catalogue> doInBackground(String... params) {
 			List<CatalogueInfo.Catalogue> result = null;
 			try {
 				KycBLL kycBLL = new KycBLL(Kyc2Activity.this);
@@ -873,11 +873,11 @@ public class Kyc2Activity extends AppCompatActivity {
 		}
 
 		@Override
-		protected List<StateInfo.State> doInBackground(String... strUrl) {
+		protected List<StateInfo.State> doInBackground(String... params) {
 			List<StateInfo.State> result = null;
 			try {
 				KycBLL kycBLL = new KycBLL(Kyc2Activity.this);
-				result = kycBLL.getState(strUrl[0]);
+				result = kycBLL.getState(params[0]);
 			} catch (Exception e) {
 				_exception = e;
 			}
@@ -942,7 +942,7 @@ public class Kyc2Activity extends AppCompatActivity {
 		}
 
 		@Override
-		protected List<CatalogueInfo.Catalogue> doInBackground(String... strUrl) {
+		protected List<CatalogueInfo.Catalogue> doInBackground(String... params) {
 			List<CatalogueInfo.Catalogue> result = null;
 			try {
 				KycBLL kycBLL = new KycBLL(Kyc2Activity.this);
