@@ -67,7 +67,6 @@ public class VerifyTrxPinActivity extends AppCompatActivity {
         _action = intent.getStringExtra("action");
         _payMode = intent.getStringExtra("payMode");
 
-        _btnBack = (Button) findViewById(R.id.btnBack);
         _btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -75,7 +74,6 @@ public class VerifyTrxPinActivity extends AppCompatActivity {
             }
         });
 
-        _btnConfirm = (Button) findViewById(R.id.btnConfirm);
         _btnConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -119,7 +119,6 @@ public class MPayAccReg1Activity extends AppCompatActivity {
         ViewCompat.setBackgroundTintList(_phoneEditText, colorStateList);
         ViewCompat.setBackgroundTintList(_birthDateDayEditText, colorStateList);
         ViewCompat.setBackgroundTintList(_birthDateMonthEditText, colorStateList);
-        ViewCompat.setBackgroundTintList(_birthDateDayEditText, colorStateList);
         ViewCompat.setBackgroundTintList(_birthDateYearEditText, colorStateList);
         ViewCompat.setBackgroundTintList(_addressEditText, colorStateList);
         ViewCompat.setBackgroundTintList(_postcodeEditText, colorStateList);
