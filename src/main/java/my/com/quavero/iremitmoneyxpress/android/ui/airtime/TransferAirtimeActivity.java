@@ -208,7 +208,6 @@ public class TransferAirtimeActivity extends AppCompatActivity {
             else {
                 if (!_isAgentAirtimeSufficient) {
                     Snackbar.make(_transferAirtimeView, R.string.airtimeInsuffient, 6000).show();
-                    setEnabled(true);
                 } else if (!res) {
                     Snackbar snackbar = Snackbar.make(_transferAirtimeView, R.string.transferAirtimeFail, 6000);
                     TextView snackView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);

@@ -491,7 +491,6 @@ public class MPayAccReg1Activity extends AppCompatActivity {
                 else if(!"".equals(result)) {
 
                     Snackbar.make(_mpayAccRegView, result, 6000).show();
-                    setEnabled(true);
                 }
             }
         }

@@ -238,13 +238,11 @@ public class OtherWalletTransferActivity extends AppCompatActivity {
             } else if (!isCancelled()) {
                 if (!_isFinexusBalanceSufficient) {
                     Snackbar.make(_transferWalletView, R.string.insufficientBalance, 6000).show();
-                    setEnabled(true);
                 } else if (!result.contains("Approved")) {
                     Snackbar walletTransferSnackbar = Snackbar.make(_transferWalletView, R.string.walletTransferFail, 6000);
                     TextView textView = (TextView) walletTransferSnackbar.getView().findViewById(R.id.snackbar_text);
                     textView.setMaxLines(5);
                     walletTransferSnackbar.show();
-                    setEnabled(true);
                 } else if (result.contains("Approved")) {
                     Toast.makeText(context, R.string.walletTransferSuccess, Toast.LENGTH_LONG).show();
                     Snackbar.make(_transferWalletView, R.string.walletTransferSuccess, 6000).show();
